@@ -12,7 +12,7 @@ S=(-S src/main/res); P=()
 for f in target/aars/*.aar; do
     d=$A/$(basename "$f" .aar); mkdir -p "$d"; unzip -qo "$f" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*'
+        [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x "META-INF/*" 2>/dev/null || true
     done
     if [ -d "$d/res" ]; then
         # Debian's aapt reads no <id name="…"/> in values files

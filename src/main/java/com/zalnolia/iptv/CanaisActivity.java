@@ -547,7 +547,7 @@ if (editBusca != null) {
         watchdogHandler.post(watchdogRunnable);
 
         if (getIntent().getBooleanExtra("auto_play", false)) {
-            SharedPreferences p = getSharedPreferences("SmartView", MODE_PRIVATE);
+            SharedPreferences p = getSharedPreferences("prefs", MODE_PRIVATE);
             String u = p.getString("ultimo_canal", "");
             // Waits 2 s before starting the last channel.
             if (!u.isEmpty()) new Handler().postDelayed(() -> reproduzirCanalPorId(u), 2000);

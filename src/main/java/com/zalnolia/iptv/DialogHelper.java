@@ -371,9 +371,9 @@ public class DialogHelper {
                                           final boolean required,
                                           final DialogCallback onUpdateNow,
                                           final DialogCallback onLater) {
-        // When required is false, the single-button dialog is used, which cannot be canceled, and
+        // When required is true, the single-button dialog is used, which cannot be canceled, and
         // onLater is never called.
-        if (!required) {
+        if (required) {
             return showInfoDialog(context,
                     "Atualiza\u00e7\u00e3o",
                     message,
@@ -391,7 +391,7 @@ public class DialogHelper {
                     });
         }
 
-        // When required is true, this is a two-button dialog that can be canceled, with focus on
+        // When required is false, this is a two-button dialog that can be canceled, with focus on
         // ATUALIZAR. DEPOIS maps to onLater.onPositive, and canceling calls neither callback.
         return showConfirmDialogWithFocus(context,
                 "Atualiza\u00e7\u00e3o",

@@ -48,6 +48,7 @@ public class FilmesActivity extends AppCompatActivity {
     private View btnPesquisar;
     private DatabaseHelper db;
     private CategoriaAdapter catAdapter;
+    private CanalAdapter filmeAdapter;
     private String dns, user, pass;
     private OkHttpClient clientBlindado;
 
