@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.zalnolia.iptv.stubs.StubServer;
+
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +43,21 @@ final class TestSupport {
             return s.getLocalPort();
         }
     }
+
+    /** The loopback IPTV server and panel stand-in, serving stubs/data. */
+    static StubServer startStub() {
+        return StubServer.start(0, new File("stubs/data"));
+    }
+
+    /** A run's own setup, behind the access check: access allowed, the stub server saved, the panel pointed at it. */
+    static void allow(StubServer server) {
+        AccessGuard.markAllowed(app());
+        new DatabaseHelper(app()).salvarConfiguracoes(server.baseUrl(), USER, PASS, "Servidor Teste");
+        setPanelUrl(server.panelUrl());
+    }
+
+    static final String USER = "teste";
+    static final String PASS = "1234";
 
     static void setPanelUrl(String url) {
         app().getSharedPreferences("SmartView", Context.MODE_PRIVATE).edit().putString("url_atual", url).commit();
