@@ -1899,6 +1899,7 @@ if (editBusca != null) {
                 for (String pattern : patterns) {
                     try {
                         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.US);
+                        sdf.setLenient(false);
                         Date date = sdf.parse(value);
 
                         if (date != null) {
