@@ -24,9 +24,15 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.zalnolia.iptv.stubs.StubServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -327,5 +333,53 @@ public class CanaisActivityTest {
         assertEquals(TesteConexaoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("diag-42", next.getStringExtra("test_id"));
         assertEquals(7, a.getSharedPreferences("diag_conexao", Context.MODE_PRIVATE).getInt("seconds_per_channel", 0));
+    }
+
+    @Test
+    public void lostSignalShowsOfflineImageAndReconnects() {
+        server.setPanelExtra("{}");
+        start();
+        waitRequest("/live/teste/1234/101.ts" + UA);
+        int before = java.util.Collections.frequency(server.requests(), "/live/teste/1234/101.ts" + UA);
+        // No frame renders on the host: past the 12 s startup grace the watchdog gives up on it.
+        idle(11000);
+        assertEquals(View.GONE, a.findViewById(R.id.imgCanalOffline).getVisibility());
+        idle(2000);
+        assertEquals("Sinal instável, reconectando...", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.imgCanalOffline).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.txtCanalOffline).getVisibility());
+        TestSupport.waitUntil(() ->
+                java.util.Collections.frequency(server.requests(), "/live/teste/1234/101.ts" + UA) > before);
+    }
+
+    @Test
+    public void epgTextMarksNowKeepsUndecodableTitlesAndFallsBackWhenEmpty() throws Exception {
+        Method texto = CanaisActivity.class.getDeclaredMethod("montarTextoEpg", JSONArray.class);
+        texto.setAccessible(true);
+        CanaisActivity c = Robolectric.buildActivity(CanaisActivity.class).get();
+        String b64 = android.util.Base64.encodeToString("Jornal da Manhã".getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+        JSONArray l = new JSONArray()
+                .put(new JSONObject().put("title", b64).put("start", "2025-01-01 10:00:00"))
+                .put(new JSONObject().put("start", "2025-01-01 11:00:00"))
+                .put(new JSONObject().put("title", "Globo").put("start", "11:30"));
+        assertEquals("● AGORA: 10:00 - Jornal da Manhã\n○ 11:00 - \n○ 00:00 - Globo", texto.invoke(c, l));
+        for (int i = 0; i < 3; i++) l.put(new JSONObject().put("title", b64).put("start", "2025-01-01 12:00:00"));
+        assertEquals(5, ((String) texto.invoke(c, l)).split("\n").length);
+        assertEquals("Programação indisponível.", texto.invoke(c, new JSONArray()));
+        assertEquals("Programação indisponível.", texto.invoke(c, (Object) null));
+    }
+
+    @Test
+    public void epgTimesReadSecondsMillisAndTextInEachForm() throws Exception {
+        Method t = CanaisActivity.class.getDeclaredMethod("parseEpgTimeMillis", JSONObject.class, String[].class);
+        t.setAccessible(true);
+        CanaisActivity c = Robolectric.buildActivity(CanaisActivity.class).get();
+        String[] keys = {"start_timestamp", "start"};
+        long local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse("2025-03-04 10:20:00").getTime();
+        assertEquals(1700000000000L, t.invoke(c, new JSONObject().put("start_timestamp", "1700000000"), keys));
+        assertEquals(1700000000123L, t.invoke(c, new JSONObject().put("start_timestamp", 1700000000123L), keys));
+        for (String text : new String[]{"2025-03-04 10:20:00", "2025-03-04T10:20:00Z", "2025-03-04 10:20", "04-03-2025 10:20:00"})
+            assertEquals(text, local, t.invoke(c, new JSONObject().put("start_timestamp", "null").put("start", text), keys));
+        assertEquals(0L, t.invoke(c, new JSONObject().put("start", "amanhã"), keys));
     }
 }
