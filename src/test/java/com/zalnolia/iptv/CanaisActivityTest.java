@@ -167,6 +167,7 @@ public class CanaisActivityTest {
     @Test
     public void channelClickPlaysRecordsHistoryAndGoesFullscreenWithLiveControls() {
         start();
+        idle(1000); // history is ordered by access time: a later click, a later row
         row(chans, "ESPN HD").performClick();
         waitRequest("/live/teste/1234/103.ts" + UA);
         assertNotEquals(Player.STATE_IDLE, player().getPlaybackState());
@@ -348,8 +349,11 @@ public class CanaisActivityTest {
         assertEquals("Sinal instável, reconectando...", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, a.findViewById(R.id.imgCanalOffline).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.txtCanalOffline).getVisibility());
-        TestSupport.waitUntil(() ->
-                java.util.Collections.frequency(server.requests(), "/live/teste/1234/101.ts" + UA) > before);
+        // The player's own thread runs on the host clock: let it move while waiting.
+        TestSupport.waitUntil(() -> {
+            idle(50);
+            return java.util.Collections.frequency(server.requests(), "/live/teste/1234/101.ts" + UA) > before;
+        });
     }
 
     @Test
