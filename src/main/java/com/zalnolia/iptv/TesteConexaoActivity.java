@@ -464,9 +464,8 @@ public class TesteConexaoActivity extends AppCompatActivity {
 
     /**
      * The result starts as error/Falha and only the fully parsed path replaces that. Early returns
-     * for HTTP errors or IOException keep those defaults. A body that is not a JSON array throws
-     * JSONException, which is not an IOException, so it aborts the whole run in
-     * executarTesteCompleto.
+     * for HTTP errors, IOException or a body that is not a JSON array (such as a wrong password's
+     * auth-failure object) keep those defaults, and the run goes on with the next server.
      */
     private JSONObject testarServidorMulti(ServerConfig server, String kind, int index, int total, int baseProgress, List<RequestedChannel> requestedChannels, List<ChannelPick> sharedPicks, List<ChannelPick> outPicks) throws Exception {
         String serverDisplayName = nomeExibicaoServidor(server, kind, index, total);
@@ -585,7 +584,7 @@ public class TesteConexaoActivity extends AppCompatActivity {
                 json.put("status", "error");
                 json.put("status_label", "Canal não localizado");
                 json.put("error", "Nenhum canal solicitado foi localizado");
-            } else if (failures == testedTotal) {
+            } else if (successes + slowTotal + unstableTotal == 0) {
                 json.put("status", "error");
                 json.put("status_label", "Falha");
                 json.put("error", "Todos os canais testados falharam");
@@ -603,7 +602,7 @@ public class TesteConexaoActivity extends AppCompatActivity {
             }
 
             return json;
-        } catch (IOException e) {
+        } catch (IOException | org.json.JSONException e) {
             json.put("error", e.getMessage() == null ? "Falha ao carregar canais" : e.getMessage());
             json.put("status_label", classificarErro(e.getMessage()));
             return json;
