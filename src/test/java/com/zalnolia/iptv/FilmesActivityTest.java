@@ -1,0 +1,160 @@
+package com.zalnolia.iptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalnolia.iptv.stubs.StubServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilmesActivityTest {
+
+    private StubServer server;
+    private FilmesActivity activity;
+    private RecyclerView cats, grid;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.startStub();
+        TestSupport.allow(server);
+        AdultContentHelper.clearAdultCategories();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void recentFilmsCarryNovoAndACategoryCardOpensItsInfo() {
+        start();
+        assertEquals(Arrays.asList("🆕 Recém Adicionados", "⏳ Continuar Assistindo", "★ Favoritos", "Ação", "Comédia", "Drama"),
+                names(cats, R.id.txtNomeCategoria));
+
+        pick("🆕 Recém Adicionados", 6);
+        assertEquals(Arrays.asList("Missão Final", "Corrida Mortal", "O Último Resgate", "Férias em Família",
+                "Risos na Cidade", "Caminhos do Sertão"), names(grid, R.id.txtNomeCanalGrid));
+        List<String> badges = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            TextView badge = item(grid, i).findViewById(R.id.txtBadgeNovo);
+            badges.add(badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "");
+        }
+        assertEquals(Arrays.asList("NOVO", "NOVO", "", "", "", ""), badges);
+
+        pick("Ação", 3);
+        item(grid, 2).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InfoFilmesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(server.baseUrl(), next.getStringExtra("dns"));
+        assertEquals(TestSupport.USER, next.getStringExtra("user"));
+        assertEquals(TestSupport.PASS, next.getStringExtra("pass"));
+        assertEquals("1003", next.getStringExtra("stream_id"));
+        assertEquals("O Último Resgate", next.getStringExtra("nome"));
+        assertEquals("mkv", next.getStringExtra("stream_ext"));
+        assertEquals("10", next.getStringExtra("category_id"));
+    }
+
+    @Test
+    public void searchNeedsThreeCharactersAndIgnoresAccents() {
+        start();
+        EditText busca = activity.findViewById(R.id.editBuscaConteudo);
+        TextView titulo = activity.findViewById(R.id.txtTituloCategoria);
+        busca.setText("mi");
+        activity.findViewById(R.id.btnPesquisar).performClick();
+        assertEquals("⏳ Continuar Assistindo", titulo.getText().toString());
+
+        busca.setText("MISSAO");
+        activity.findViewById(R.id.btnPesquisar).performClick();
+        assertEquals("Busca: MISSAO", titulo.getText().toString());
+        TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList("Missão Final"), names(grid, R.id.txtNomeCanalGrid));
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("action=get_vod_streams UA")));
+    }
+
+    @Test
+    public void longClickTogglesFavouriteShownUnderFavoritos() {
+        start();
+        pick("Comédia", 2);
+        assertTrue(item(grid, 0).performLongClick());
+        assertEquals("Adicionado aos favoritos", ShadowToast.getTextOfLatestToast());
+        idle(50);
+        assertEquals(View.VISIBLE, item(grid, 0).findViewById(R.id.imgFavoritoGrid).getVisibility());
+
+        pick("★ Favoritos", 1);
+        assertEquals(Arrays.asList("Férias em Família"), names(grid, R.id.txtNomeCanalGrid));
+        item(grid, 0).performLongClick();
+        assertEquals("Removido dos favoritos", ShadowToast.getTextOfLatestToast());
+        assertFalse(new DatabaseHelper(activity).isFavorito("1004", server.baseUrl()));
+    }
+
+    @Test
+    public void continuarShowsProgressAndPagesBy25OnScroll() {
+        DatabaseHelper db = new DatabaseHelper(TestSupport.app());
+        for (int i = 1; i <= 30; i++)
+            db.salvarProgresso(String.valueOf(9000 + i), "Filme " + i, "", 2500, 10000, "filme", null, "VOD", server.baseUrl(), "10");
+        start();
+        TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 25);
+        ProgressBar progress = item(grid, 0).findViewById(R.id.progressFilme);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(25, progress.getProgress());
+
+        grid.scrollBy(0, 100000);
+        idle(300);
+        assertEquals(30, grid.getAdapter().getItemCount());
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(FilmesActivity.class).setup().get();
+        cats = activity.findViewById(R.id.recyclerCategorias);
+        grid = activity.findViewById(R.id.recyclerFilmes);
+        TestSupport.waitUntil(() -> cats.getAdapter() != null && cats.getAdapter().getItemCount() == 6);
+        idle(50);
+    }
+
+    private void pick(String category, int expected) {
+        int pos = names(cats, R.id.txtNomeCategoria).indexOf(category);
+        item(cats, pos).performClick();
+        TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == expected);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static View item(RecyclerView rv, int pos) {
+        idle(50);
+        rv.scrollToPosition(pos);
+        idle(50);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    private static List<String> names(RecyclerView rv, int textId) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
+            out.add(((TextView) item(rv, i).findViewById(textId)).getText().toString());
+        return out;
+    }
+}
