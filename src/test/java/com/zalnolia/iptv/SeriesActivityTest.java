@@ -1,0 +1,130 @@
+package com.zalnolia.iptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalnolia.iptv.stubs.StubServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeriesActivityTest {
+
+    private static final String COVER = "http://127.0.0.1:9/capas/fronteira.jpg";
+    private StubServer server;
+    private SeriesActivity activity;
+    private RecyclerView cats, grid;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.startStub();
+        TestSupport.allow(server);
+        AdultContentHelper.clearAdultCategories();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void categoriesShowNovoAndEpNovoAndACardOpensSeriesInfo() {
+        start();
+        assertEquals(Arrays.asList("🆕 Recém Adicionados", "⏳ Continuar Assistindo", "★ Favoritos", "Séries Drama", "Séries Comédia"),
+                texts(cats, R.id.txtNomeCategoria));
+
+        pick("Séries Comédia", 2);
+        assertEquals(Arrays.asList("Vizinhos Barulhentos", "Casa Cheia"), texts(grid, R.id.txtNomeCanalGrid));
+        assertEquals(Arrays.asList("NOVO", "EP NOVO"), badges());
+
+        pick("Séries Drama", 2);
+        assertEquals(Arrays.asList("Fronteira Norte", "Arquivo Secreto"), texts(grid, R.id.txtNomeCanalGrid));
+        assertEquals(Arrays.asList("NOVO", ""), badges());
+        item(grid, 0).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InfoSeriesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(server.baseUrl(), next.getStringExtra("dns"));
+        assertEquals("2001", next.getStringExtra("series_id"));
+        assertEquals("Fronteira Norte", next.getStringExtra("series_nome"));
+        assertEquals(COVER, next.getStringExtra("series_cover"));
+        assertEquals("20", next.getStringExtra("category_id"));
+        assertFalse(next.getBooleanExtra("from_continue", false));
+    }
+
+    @Test
+    public void historyNameAndCoverAreRefreshedFromGetSeries() {
+        DatabaseHelper db = new DatabaseHelper(TestSupport.app());
+        db.salvarProgresso("3002", "Fronteira Norte - S01E02 - A Carga", "", 60000, 100000, "serie", "2001", "Fronteira",
+                server.baseUrl(), "20");
+        start();
+        TestSupport.waitUntil(() -> "Fronteira Norte".equals(db.buscarItensPorTipo("serie", server.baseUrl()).get(0).getNome()));
+        assertEquals(COVER, db.buscarItensPorTipo("serie", server.baseUrl()).get(0).getLogo());
+        idle(50);
+        assertEquals(Arrays.asList("Fronteira Norte"), texts(grid, R.id.txtNomeCanalGrid));
+        assertEquals(Arrays.asList("NOVO"), badges());
+
+        item(grid, 0).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("2001", next.getStringExtra("series_id"));
+        assertTrue(next.getBooleanExtra("from_continue", false));
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(SeriesActivity.class).setup().get();
+        cats = activity.findViewById(R.id.recyclerCategorias);
+        grid = activity.findViewById(R.id.recyclerFilmes);
+        TestSupport.waitUntil(() -> cats.getAdapter() != null && cats.getAdapter().getItemCount() == 5);
+        idle(50);
+    }
+
+    private void pick(String category, int expected) {
+        item(cats, texts(cats, R.id.txtNomeCategoria).indexOf(category)).performClick();
+        TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == expected);
+    }
+
+    private List<String> badges() {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            TextView badge = item(grid, i).findViewById(R.id.txtBadgeNovo);
+            out.add(badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "");
+        }
+        return out;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static View item(RecyclerView rv, int pos) {
+        idle(50);
+        rv.scrollToPosition(pos);
+        idle(50);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    private static List<String> texts(RecyclerView rv, int textId) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
+            out.add(((TextView) item(rv, i).findViewById(textId)).getText().toString());
+        return out;
+    }
+}
