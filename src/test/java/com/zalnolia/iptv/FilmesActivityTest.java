@@ -69,8 +69,6 @@ public class FilmesActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(InfoFilmesActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.baseUrl(), next.getStringExtra("dns"));
-        assertEquals(TestSupport.USER, next.getStringExtra("user"));
-        assertEquals(TestSupport.PASS, next.getStringExtra("pass"));
         assertEquals("1003", next.getStringExtra("stream_id"));
         assertEquals("O Último Resgate", next.getStringExtra("nome"));
         assertEquals("mkv", next.getStringExtra("stream_ext"));

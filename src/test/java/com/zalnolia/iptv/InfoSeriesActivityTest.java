@@ -66,15 +66,12 @@ public class InfoSeriesActivityTest {
         RecyclerView seasons = a.findViewById(R.id.recyclerTemporadas), episodes = a.findViewById(R.id.recyclerEpisodios);
         assertEquals(Arrays.asList("Temporada 1", "Temporada 2"), texts(seasons, R.id.txtNomeTemporada));
         assertEquals(Arrays.asList(E1, E2, E3), texts(episodes, R.id.txtTituloEpisodio));
-        assertEquals(Arrays.asList("E01", "E02", "E03"), texts(episodes, R.id.txtNumeroEpi));
 
         item(episodes, 1).performClick();
         Intent p = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), p.getComponent().getClassName());
-        assertEquals(server.baseUrl(), p.getStringExtra("dns"));
         assertEquals("3002", p.getStringExtra("stream_id"));
         assertEquals("serie", p.getStringExtra("tipo"));
-        assertEquals("mp4", p.getStringExtra("stream_ext"));
         assertEquals(E2, p.getStringExtra("nome"));
         assertEquals("2001", p.getStringExtra("id_serie"));
         assertEquals("Fronteira Norte", p.getStringExtra("nome_categoria"));

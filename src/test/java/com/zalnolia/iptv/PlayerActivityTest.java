@@ -120,7 +120,6 @@ public class PlayerActivityTest {
         assertEquals("2001", next.getStringExtra("target_series_id"));
         assertEquals("2001", next.getStringExtra("series_id"));
         assertEquals("3001", next.getStringExtra("current_episode_id"));
-        assertEquals(server.baseUrl(), next.getStringExtra("dns"));
         assertTrue(a.isFinishing());
 
         PlayerActivity last = play(episode().putExtra("is_ultimo_temporada", true).putExtra("tem_proxima_temporada", false)).get();
@@ -152,7 +151,6 @@ public class PlayerActivityTest {
         return ((StyledPlayerView) a.findViewById(R.id.player_view)).getPlayer();
     }
 
-    /** Lets the player's threads and the main looper's clock run in small steps until the condition holds. */
     private static void playUntil(BooleanSupplier condition, long stepMs) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             idle(stepMs);

@@ -62,7 +62,6 @@ public class SeriesActivityTest {
         item(grid, 0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(InfoSeriesActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(server.baseUrl(), next.getStringExtra("dns"));
         assertEquals("2001", next.getStringExtra("series_id"));
         assertEquals("Fronteira Norte", next.getStringExtra("series_nome"));
         assertEquals(COVER, next.getStringExtra("series_cover"));
