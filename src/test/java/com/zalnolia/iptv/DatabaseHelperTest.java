@@ -3,13 +3,10 @@ package com.zalnolia.iptv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,7 +114,11 @@ public class DatabaseHelperTest {
     }
 
     private void save(String id, String nome, long pos, long total, String tipo, String idSerie, String nomeSerie, String cat) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        try {
+            Thread.sleep(3); // data_acesso is wall-clock milliseconds: keep the order
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         db.salvarProgresso(id, nome, "", pos, total, tipo, idSerie, nomeSerie, DNS, cat);
     }
 
