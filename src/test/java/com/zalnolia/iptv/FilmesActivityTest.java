@@ -1,12 +1,14 @@
 package com.zalnolia.iptv;
 
+import static com.zalnolia.iptv.TestSupport.idle;
+import static com.zalnolia.iptv.TestSupport.item;
+import static com.zalnolia.iptv.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -16,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalnolia.iptv.stubs.StubServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,11 +53,11 @@ public class FilmesActivityTest {
     public void recentFilmsCarryNovoAndACategoryCardOpensItsInfo() {
         start();
         assertEquals(Arrays.asList("🆕 Recém Adicionados", "⏳ Continuar Assistindo", "★ Favoritos", "Ação", "Comédia", "Drama"),
-                names(cats, R.id.txtNomeCategoria));
+                texts(cats, R.id.txtNomeCategoria));
 
         pick("🆕 Recém Adicionados", 6);
         assertEquals(Arrays.asList("Missão Final", "Corrida Mortal", "O Último Resgate", "Férias em Família",
-                "Risos na Cidade", "Caminhos do Sertão"), names(grid, R.id.txtNomeCanalGrid));
+                "Risos na Cidade", "Caminhos do Sertão"), texts(grid, R.id.txtNomeCanalGrid));
         List<String> badges = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             TextView badge = item(grid, i).findViewById(R.id.txtBadgeNovo);
@@ -88,7 +89,7 @@ public class FilmesActivityTest {
         activity.findViewById(R.id.btnPesquisar).performClick();
         assertEquals("Busca: MISSAO", titulo.getText().toString());
         TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
-        assertEquals(Arrays.asList("Missão Final"), names(grid, R.id.txtNomeCanalGrid));
+        assertEquals(Arrays.asList("Missão Final"), texts(grid, R.id.txtNomeCanalGrid));
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("action=get_vod_streams UA")));
     }
 
@@ -102,7 +103,7 @@ public class FilmesActivityTest {
         assertEquals(View.VISIBLE, item(grid, 0).findViewById(R.id.imgFavoritoGrid).getVisibility());
 
         pick("★ Favoritos", 1);
-        assertEquals(Arrays.asList("Férias em Família"), names(grid, R.id.txtNomeCanalGrid));
+        assertEquals(Arrays.asList("Férias em Família"), texts(grid, R.id.txtNomeCanalGrid));
         item(grid, 0).performLongClick();
         assertEquals("Removido dos favoritos", ShadowToast.getTextOfLatestToast());
         assertFalse(new DatabaseHelper(activity).isFavorito("1004", server.baseUrl()));
@@ -133,26 +134,8 @@ public class FilmesActivityTest {
     }
 
     private void pick(String category, int expected) {
-        int pos = names(cats, R.id.txtNomeCategoria).indexOf(category);
+        int pos = texts(cats, R.id.txtNomeCategoria).indexOf(category);
         item(cats, pos).performClick();
         TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == expected);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static View item(RecyclerView rv, int pos) {
-        idle(50);
-        rv.scrollToPosition(pos);
-        idle(50);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    private static List<String> names(RecyclerView rv, int textId) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
-            out.add(((TextView) item(rv, i).findViewById(textId)).getText().toString());
-        return out;
     }
 }

@@ -1,5 +1,8 @@
 package com.zalnolia.iptv;
 
+import static com.zalnolia.iptv.TestSupport.idle;
+import static com.zalnolia.iptv.TestSupport.item;
+import static com.zalnolia.iptv.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -16,10 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalnolia.iptv.stubs.StubServer;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -171,23 +170,5 @@ public class InfoSeriesActivityTest {
 
     private static String text(InfoSeriesActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static View item(RecyclerView rv, int pos) {
-        idle(50);
-        rv.scrollToPosition(pos);
-        idle(50);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    private static List<String> texts(RecyclerView rv, int textId) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
-            out.add(((TextView) item(rv, i).findViewById(textId)).getText().toString());
-        return out;
     }
 }

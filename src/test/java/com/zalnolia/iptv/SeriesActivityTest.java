@@ -1,12 +1,14 @@
 package com.zalnolia.iptv;
 
+import static com.zalnolia.iptv.TestSupport.idle;
+import static com.zalnolia.iptv.TestSupport.item;
+import static com.zalnolia.iptv.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalnolia.iptv.stubs.StubServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,24 +107,6 @@ public class SeriesActivityTest {
             TextView badge = item(grid, i).findViewById(R.id.txtBadgeNovo);
             out.add(badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "");
         }
-        return out;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static View item(RecyclerView rv, int pos) {
-        idle(50);
-        rv.scrollToPosition(pos);
-        idle(50);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    private static List<String> texts(RecyclerView rv, int textId) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
-            out.add(((TextView) item(rv, i).findViewById(textId)).getText().toString());
         return out;
     }
 }

@@ -4,11 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalnolia.iptv.stubs.StubServer;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +42,27 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The row at pos of a list, scrolled into view and laid out. */
+    static View item(RecyclerView rv, int pos) {
+        idle(50);
+        rv.scrollToPosition(pos);
+        idle(50);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    /** The text of view textId in each row of a list. */
+    static List<String> texts(RecyclerView rv, int textId) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            out.add(((TextView) item(rv, i).findViewById(textId)).getText().toString());
+        }
+        return out;
     }
 
     /** A loopback port where nothing listens. */
