@@ -1,7 +1,9 @@
 package com.zalnolia.iptv;
 
+import static com.zalnolia.iptv.TestSupport.badges;
 import static com.zalnolia.iptv.TestSupport.idle;
 import static com.zalnolia.iptv.TestSupport.item;
+import static com.zalnolia.iptv.TestSupport.pick;
 import static com.zalnolia.iptv.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,9 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalnolia.iptv.stubs.StubServer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,17 +55,12 @@ public class FilmesActivityTest {
         assertEquals(Arrays.asList("🆕 Recém Adicionados", "⏳ Continuar Assistindo", "★ Favoritos", "Ação", "Comédia", "Drama"),
                 texts(cats, R.id.txtNomeCategoria));
 
-        pick("🆕 Recém Adicionados", 6);
+        pick(cats, grid, "🆕 Recém Adicionados", 6);
         assertEquals(Arrays.asList("Missão Final", "Corrida Mortal", "O Último Resgate", "Férias em Família",
                 "Risos na Cidade", "Caminhos do Sertão"), texts(grid, R.id.txtNomeCanalGrid));
-        List<String> badges = new ArrayList<>();
-        for (int i = 0; i < 6; i++) {
-            TextView badge = item(grid, i).findViewById(R.id.txtBadgeNovo);
-            badges.add(badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "");
-        }
-        assertEquals(Arrays.asList("NOVO", "NOVO", "", "", "", ""), badges);
+        assertEquals(Arrays.asList("NOVO", "NOVO", "", "", "", ""), badges(grid));
 
-        pick("Ação", 3);
+        pick(cats, grid, "Ação", 3);
         item(grid, 2).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(InfoFilmesActivity.class.getName(), next.getComponent().getClassName());
@@ -96,13 +91,13 @@ public class FilmesActivityTest {
     @Test
     public void longClickTogglesFavouriteShownUnderFavoritos() {
         start();
-        pick("Comédia", 2);
+        pick(cats, grid, "Comédia", 2);
         assertTrue(item(grid, 0).performLongClick());
         assertEquals("Adicionado aos favoritos", ShadowToast.getTextOfLatestToast());
         idle(50);
         assertEquals(View.VISIBLE, item(grid, 0).findViewById(R.id.imgFavoritoGrid).getVisibility());
 
-        pick("★ Favoritos", 1);
+        pick(cats, grid, "★ Favoritos", 1);
         assertEquals(Arrays.asList("Férias em Família"), texts(grid, R.id.txtNomeCanalGrid));
         item(grid, 0).performLongClick();
         assertEquals("Removido dos favoritos", ShadowToast.getTextOfLatestToast());
@@ -131,11 +126,5 @@ public class FilmesActivityTest {
         grid = activity.findViewById(R.id.recyclerFilmes);
         TestSupport.waitUntil(() -> cats.getAdapter() != null && cats.getAdapter().getItemCount() == 6);
         idle(50);
-    }
-
-    private void pick(String category, int expected) {
-        int pos = texts(cats, R.id.txtNomeCategoria).indexOf(category);
-        item(cats, pos).performClick();
-        TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == expected);
     }
 }

@@ -1,7 +1,9 @@
 package com.zalnolia.iptv;
 
+import static com.zalnolia.iptv.TestSupport.badges;
 import static com.zalnolia.iptv.TestSupport.idle;
 import static com.zalnolia.iptv.TestSupport.item;
+import static com.zalnolia.iptv.TestSupport.pick;
 import static com.zalnolia.iptv.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,16 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalnolia.iptv.stubs.StubServer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,13 +51,13 @@ public class SeriesActivityTest {
         assertEquals(Arrays.asList("🆕 Recém Adicionados", "⏳ Continuar Assistindo", "★ Favoritos", "Séries Drama", "Séries Comédia"),
                 texts(cats, R.id.txtNomeCategoria));
 
-        pick("Séries Comédia", 2);
+        pick(cats, grid, "Séries Comédia", 2);
         assertEquals(Arrays.asList("Vizinhos Barulhentos", "Casa Cheia"), texts(grid, R.id.txtNomeCanalGrid));
-        assertEquals(Arrays.asList("NOVO", "EP NOVO"), badges());
+        assertEquals(Arrays.asList("NOVO", "EP NOVO"), badges(grid));
 
-        pick("Séries Drama", 2);
+        pick(cats, grid, "Séries Drama", 2);
         assertEquals(Arrays.asList("Fronteira Norte", "Arquivo Secreto"), texts(grid, R.id.txtNomeCanalGrid));
-        assertEquals(Arrays.asList("NOVO", ""), badges());
+        assertEquals(Arrays.asList("NOVO", ""), badges(grid));
         item(grid, 0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(InfoSeriesActivity.class.getName(), next.getComponent().getClassName());
@@ -80,7 +78,7 @@ public class SeriesActivityTest {
         assertEquals(COVER, db.buscarItensPorTipo("serie", server.baseUrl()).get(0).getLogo());
         idle(50);
         assertEquals(Arrays.asList("Fronteira Norte"), texts(grid, R.id.txtNomeCanalGrid));
-        assertEquals(Arrays.asList("NOVO"), badges());
+        assertEquals(Arrays.asList("NOVO"), badges(grid));
 
         item(grid, 0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -94,19 +92,5 @@ public class SeriesActivityTest {
         grid = activity.findViewById(R.id.recyclerFilmes);
         TestSupport.waitUntil(() -> cats.getAdapter() != null && cats.getAdapter().getItemCount() == 5);
         idle(50);
-    }
-
-    private void pick(String category, int expected) {
-        item(cats, texts(cats, R.id.txtNomeCategoria).indexOf(category)).performClick();
-        TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == expected);
-    }
-
-    private List<String> badges() {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            TextView badge = item(grid, i).findViewById(R.id.txtBadgeNovo);
-            out.add(badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "");
-        }
-        return out;
     }
 }

@@ -65,6 +65,22 @@ final class TestSupport {
         return out;
     }
 
+    /** On a category sidebar and its grid (activity_filmes_grid): clicks the category, waits for its items. */
+    static void pick(RecyclerView cats, RecyclerView grid, String category, int expected) {
+        item(cats, texts(cats, R.id.txtNomeCategoria).indexOf(category)).performClick();
+        waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == expected);
+    }
+
+    /** The NOVO / EP NOVO badge of each card of a grid, "" where none shows. */
+    static List<String> badges(RecyclerView grid) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            TextView badge = item(grid, i).findViewById(R.id.txtBadgeNovo);
+            out.add(badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "");
+        }
+        return out;
+    }
+
     /** A loopback port where nothing listens. */
     static int closedPort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
