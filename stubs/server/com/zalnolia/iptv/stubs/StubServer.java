@@ -251,8 +251,8 @@ public final class StubServer {
         if (dot <= 0 || !user.equals(p[2]) || !pass.equals(p[3])) return null;
         String id = p[4].substring(0, dot), ext = p[4].substring(dot + 1), want = null;
         if (p[1].equals("live") && find("live", "stream_id", id) != null) want = ext.equals("m3u8") ? "m3u8" : "ts";
-        if (p[1].equals("movie") && find("movies", "stream_id", id) != null)
-            want = find("movies", "stream_id", id).getString("container_extension");
+        JSONObject movie = p[1].equals("movie") ? find("movies", "stream_id", id) : null;
+        if (movie != null) want = movie.getString("container_extension");
         if (p[1].equals("series")) {
             JSONArray all = cat.getJSONArray("series");
             for (int i = 0; i < all.length(); i++) {
@@ -313,14 +313,14 @@ public final class StubServer {
             diags.add(Collections.unmodifiableMap(
                     form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
         } else if (!"fast".equals(q.get("check"))) {
-            r = new JSONObject().put("status", "bloqueado").put("mensagem", "Dispositivo nao autorizado (servidor de teste)");
+            r = new JSONObject().put("mensagem", "Dispositivo nao autorizado (servidor de teste)");
             JSONObject extra = panelExtra;
             if (extra != null)
                 for (Iterator<String> it = extra.keys(); it.hasNext(); ) {
                     String k = it.next();
                     r.put(k, extra.get(k));
                 }
-            r.put("status", "bloqueado");
+            r.put("status", "bloqueado"); // always refuses, whatever the extras say
         }
         json(ex, r);
     }
