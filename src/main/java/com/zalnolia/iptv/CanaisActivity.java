@@ -792,6 +792,10 @@ if (editBusca != null) {
 
                             });
                             recyclerCats.setAdapter(catAdapter);
+                            // A category picked in ListaCanaisActivity (its PIN already asked there)
+                            // opens instead of the default opening.
+                            String catId = getIntent().getStringExtra("cat_id");
+                            if (catId != null) { abrirCategoria(new Categoria(catId, getIntent().getStringExtra("cat_nome"))); return; }
                             SharedPreferences preferences = getSharedPreferences("prefs", MODE_PRIVATE);
                             String ultimo = preferences.getString("ultimo_canal", "");
                             if (!ultimo.isEmpty()) {

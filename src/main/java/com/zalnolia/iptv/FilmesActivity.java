@@ -479,8 +479,10 @@ public class FilmesActivity extends AppCompatActivity {
                                 }
                             });
                             recyclerCats.setAdapter(catAdapter);
-                            txtTituloCat.setText("⏳ Continuar Assistindo");
-                            buscarFilmesPorCategoria("continuar");
+                            // A category picked in ListaFilmesActivity opens instead of "continuar".
+                            String catId = getIntent().getStringExtra("cat_id");
+                            txtTituloCat.setText(catId != null ? getIntent().getStringExtra("cat_nome") : "⏳ Continuar Assistindo");
+                            buscarFilmesPorCategoria(catId != null ? catId : "continuar");
                         });
                     } catch (Exception e) { Log.e("FILMES", "Erro cats", e); }
                 }

@@ -84,8 +84,8 @@ public class ListaFilmesActivity extends AppCompatActivity {
 
                         // 1. Categoria de Favoritos (FIXA no topo)
                         if (db.buscarFavoritos("filme", dns).size() > 0) {
-                            // The negative ids "-2" and "-1" mark local lists. FilmesActivity
-                            // receives them as cat_id in the same way as server ids.
+                            // The ids "-2" and "continuar" mark local lists, under the names
+                            // FilmesActivity uses. It receives them as cat_id like server ids.
                             listaCategorias.add(new Categoria("-2", "❤️ MEUS FAVORITOS"));
                         }
 
@@ -93,7 +93,7 @@ public class ListaFilmesActivity extends AppCompatActivity {
                         if (db.buscarItensPorTipo("filme", dns).size() > 0) {
                             // This entry appears only when at least one movie exists for this dns
                             // in the continue-watching store.
-                            listaCategorias.add(new Categoria("-1", "⭐ CONTINUAR ASSISTINDO"));
+                            listaCategorias.add(new Categoria("continuar", "⭐ CONTINUAR ASSISTINDO"));
                         }
 
                         // 3. Categorias normais do servidor

@@ -1,6 +1,7 @@
 package com.zalnolia.iptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +61,7 @@ public class ListaCanaisActivityTest {
         TestSupport.allow(server);
         TestSupport.app().getSharedPreferences("SmartView", Context.MODE_PRIVATE).edit().putString("senha_parental", "4321").commit();
         Intent in = new Intent(TestSupport.app(), ListaCanaisActivity.class)
-                .putExtra("dns", server.baseUrl() + "/").putExtra("user", TestSupport.USER).putExtra("pass", TestSupport.PASS);
+                .putExtra("dns", server.baseUrl()).putExtra("user", TestSupport.USER).putExtra("pass", TestSupport.PASS);
         ListaCanaisActivity a = Robolectric.buildActivity(ListaCanaisActivity.class, in).setup().get();
         RecyclerView rv = a.findViewById(R.id.recyclerCategorias);
         TestSupport.waitUntil(() -> rv.getChildCount() == 5);
@@ -69,7 +71,7 @@ public class ListaCanaisActivityTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(CanaisActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra("cat_id"));
-        assertEquals(server.baseUrl() + "/", next.getStringExtra("dns"));
+        assertEquals(server.baseUrl(), next.getStringExtra("dns"));
         assertEquals(TestSupport.PASS, next.getStringExtra("pass"));
 
         row(rv, "Adultos XXX").performClick();
@@ -80,5 +82,14 @@ public class ListaCanaisActivityTest {
         next = shadowOf(a).getNextStartedActivity();
         assertEquals("4", next.getStringExtra("cat_id"));
         assertEquals("Adultos XXX", next.getStringExtra("cat_nome"));
+
+        // CanaisActivity opens the pick, its PIN not asked again.
+        ActivityController<CanaisActivity> c = Robolectric.buildActivity(CanaisActivity.class, next).setup();
+        RecyclerView chans = c.get().findViewById(R.id.recyclerCanais);
+        TestSupport.waitUntil(() -> chans.getAdapter() != null && chans.getAdapter().getItemCount() > 0);
+        assertEquals("Adultos XXX", ((TextView) c.get().findViewById(R.id.txtTituloCategoria)).getText().toString());
+        assertEquals(List.of("Canal Adulto XXX"), TestSupport.texts(chans, R.id.txtNomeCanal));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        c.pause().stop().destroy();
     }
 }

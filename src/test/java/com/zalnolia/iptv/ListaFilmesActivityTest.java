@@ -63,5 +63,18 @@ public class ListaFilmesActivityTest {
         assertEquals(TestSupport.USER, next.getStringExtra("user"));
         assertEquals(TestSupport.PASS, next.getStringExtra("pass"));
         assertEquals("11", next.getStringExtra("cat_id"));
+        assertOpens(next, "Comédia", Arrays.asList("Férias em Família", "Risos na Cidade"));
+
+        rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertOpens(shadowOf(a).getNextStartedActivity(), "⭐ CONTINUAR ASSISTINDO", Arrays.asList("Corrida Mortal"));
+    }
+
+    /** FilmesActivity started with the pick shows that category under its name. */
+    private static void assertOpens(Intent pick, String title, List<String> films) {
+        FilmesActivity f = Robolectric.buildActivity(FilmesActivity.class, pick).setup().get();
+        RecyclerView grid = f.findViewById(R.id.recyclerFilmes);
+        TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == films.size());
+        assertEquals(title, ((TextView) f.findViewById(R.id.txtTituloCategoria)).getText().toString());
+        assertEquals(films, TestSupport.texts(grid, R.id.txtNomeCanalGrid));
     }
 }
