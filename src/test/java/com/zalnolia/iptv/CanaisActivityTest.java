@@ -1,6 +1,9 @@
 package com.zalnolia.iptv;
 
+import static com.zalnolia.iptv.TestSupport.enterPin;
 import static com.zalnolia.iptv.TestSupport.idle;
+import static com.zalnolia.iptv.TestSupport.names;
+import static com.zalnolia.iptv.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -27,7 +30,6 @@ import com.zalnolia.iptv.stubs.StubServer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -83,23 +85,6 @@ public class CanaisActivityTest {
         start(new Intent(TestSupport.app(), CanaisActivity.class));
     }
 
-    private static List<String> names(RecyclerView rv) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) out.add(label(rv.getChildAt(i)));
-        return out;
-    }
-
-    private static String label(View row) {
-        TextView t = row.findViewById(R.id.txtNomeCanal);
-        if (t == null) t = row.findViewById(R.id.txtNomeCategoria);
-        return t.getText().toString();
-    }
-
-    private static View row(RecyclerView rv, String name) {
-        for (int i = 0; i < rv.getChildCount(); i++) if (label(rv.getChildAt(i)).equals(name)) return rv.getChildAt(i);
-        throw new AssertionError(name + " not in " + names(rv));
-    }
-
     private String title() {
         return ((TextView) a.findViewById(R.id.txtTituloCategoria)).getText().toString();
     }
@@ -111,14 +96,6 @@ public class CanaisActivityTest {
     private void openCategory(String name, String firstChannel) {
         row(cats, name).performClick();
         TestSupport.waitUntil(() -> title().equals(name) && (firstChannel == null || names(chans).contains(firstChannel)));
-    }
-
-    private void enterPin(String pin) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        ((EditText) d.findViewById(R.id.edtSenhaParental)).setText(pin);
-        d.findViewById(R.id.btnAcessarSenhaParental).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Player player() {

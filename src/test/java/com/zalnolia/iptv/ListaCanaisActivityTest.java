@@ -1,23 +1,21 @@
 package com.zalnolia.iptv;
 
+import static com.zalnolia.iptv.TestSupport.enterPin;
+import static com.zalnolia.iptv.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalnolia.iptv.stubs.StubServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -39,23 +37,6 @@ public class ListaCanaisActivityTest {
         server.stop();
     }
 
-    private static View row(RecyclerView rv, String name) {
-        List<String> seen = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            String t = ((TextView) rv.getChildAt(i).findViewById(R.id.txtNomeCategoria)).getText().toString();
-            if (t.equals(name)) return rv.getChildAt(i);
-            seen.add(t);
-        }
-        throw new AssertionError(name + " not in " + seen);
-    }
-
-    private static void pin(String value) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.edtSenhaParental)).setText(value);
-        d.findViewById(R.id.btnAcessarSenhaParental).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void listsCategoriesAndOpensChannelsWithPinForAdult() {
         TestSupport.allow(server);
@@ -75,10 +56,10 @@ public class ListaCanaisActivityTest {
         assertEquals(TestSupport.PASS, next.getStringExtra("pass"));
 
         row(rv, "Adultos XXX").performClick();
-        pin("0000");
+        enterPin("0000");
         assertEquals("Senha incorreta!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
-        pin("4321");
+        enterPin("4321");
         next = shadowOf(a).getNextStartedActivity();
         assertEquals("4", next.getStringExtra("cat_id"));
         assertEquals("Adultos XXX", next.getStringExtra("cat_nome"));

@@ -1,10 +1,13 @@
 package com.zalnolia.iptv;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +22,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared test steps: waiting on the app's background work, and a free loopback port. */
 final class TestSupport {
@@ -63,6 +67,34 @@ final class TestSupport {
             out.add(((TextView) item(rv, i).findViewById(textId)).getText().toString());
         }
         return out;
+    }
+
+    /** The name in each visible row of a channel or category list. */
+    static List<String> names(RecyclerView rv) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) out.add(label(rv.getChildAt(i)));
+        return out;
+    }
+
+    private static String label(View row) {
+        TextView t = row.findViewById(R.id.txtNomeCanal);
+        if (t == null) t = row.findViewById(R.id.txtNomeCategoria);
+        return t.getText().toString();
+    }
+
+    /** The visible row of a channel or category list that shows name. */
+    static View row(RecyclerView rv, String name) {
+        for (int i = 0; i < rv.getChildCount(); i++) if (label(rv.getChildAt(i)).equals(name)) return rv.getChildAt(i);
+        throw new AssertionError(name + " not in " + names(rv));
+    }
+
+    /** Types pin into the showing parental PIN dialog and confirms it. */
+    static void enterPin(String pin) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        ((EditText) d.findViewById(R.id.edtSenhaParental)).setText(pin);
+        d.findViewById(R.id.btnAcessarSenhaParental).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** On a category sidebar and its grid (activity_filmes_grid): clicks the category, waits for its items. */
