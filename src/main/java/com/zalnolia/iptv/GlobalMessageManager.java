@@ -76,11 +76,12 @@ public class GlobalMessageManager {
                 }
 
                 if (deveExibir) {
-                    // Each later qualifying message in the same call dismisses the previous
-                    // dialog, so only the last one stays on screen.
+                    // Only one dialog can be on screen, so a call shows the first qualifying
+                    // message and leaves the rest for the next call.
                     exibirDialog(activity, titulo, mensagem, tipo, nomeServidor, dataCriacao, chavePrincipal, prioridade);
                     // Marca como exibida na sessão
                     prefs.edit().putBoolean("msg_exibida_sessao_" + chavePrincipal, true).apply();
+                    break;
                 }
             }
         } catch (Exception e) {

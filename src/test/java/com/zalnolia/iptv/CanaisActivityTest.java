@@ -298,6 +298,21 @@ public class CanaisActivityTest {
     }
 
     @Test
+    public void severalPanelMessagesShowOnePerCheck() {
+        server.setPanelExtra("{\"mensagens\": [{\"id_servidor\": \"1\", \"titulo\": \"Primeira\"}, {\"id_servidor\": \"1\", \"titulo\": \"Segunda\"}]}");
+        start();
+        idle(10000);
+        // One dialog at a time: each check (10 s, then every 60 s) shows the next message.
+        for (String titulo : new String[]{"Primeira", "Segunda"}) {
+            TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            Dialog d = ShadowDialog.getLatestDialog();
+            assertEquals(titulo, ((TextView) d.findViewById(R.id.tvTituloMensagem)).getText().toString());
+            d.findViewById(R.id.btnOkMensagem).performClick();
+            idle(60000);
+        }
+    }
+
+    @Test
     public void panelConnectionTestStartsTesteConexaoWithItsId() {
         server.setPanelExtra("{\"teste_conexao\": true, \"teste_conexao_id\": \"diag-42\", \"teste_conexao_segundos\": 7}");
         start();
