@@ -135,17 +135,18 @@ public class NoEscapeRecyclerView extends RecyclerView {
 
     @Override
     public View focusSearch(View focused, int direction) {
-        // Só deixa o foco sair pela esquerda a partir da primeira coluna (libera o menu)
-        if (direction == View.FOCUS_LEFT) {
+        // Só deixa o foco sair pela esquerda a partir da primeira coluna (libera o menu) e para
+        // cima a partir da primeira linha
+        if (direction == View.FOCUS_LEFT || direction == View.FOCUS_UP) {
              LayoutManager lm = this.getLayoutManager();
              View chief = this.findContainingItemView(focused);
              if (chief != null) {
                  int pos = this.getChildAdapterPosition(chief);
                  int span = lm instanceof GridLayoutManager ? ((GridLayoutManager) lm).getSpanCount() : 1;
-                 if (pos % span == 0) {
+                 if (direction == View.FOCUS_LEFT ? pos % span == 0 : pos < span) {
                      View superResult = super.focusSearch(focused, direction);
                      if (superResult != null && !isChildOfMine(superResult)) {
-                         return superResult; // Deixa escapar pra esquerda
+                         return superResult; // Deixa escapar pra esquerda ou pra cima
                      }
                  }
              }

@@ -313,6 +313,16 @@ public class CanaisActivityTest {
     }
 
     @Test
+    public void upFromTheFirstChannelLeavesTheListForTheSearchBox() {
+        start();
+        View first = TestSupport.item(chans, 0);
+        first.requestFocus();
+        assertEquals(a.findViewById(R.id.editBuscaConteudo), first.focusSearch(View.FOCUS_UP));
+        View second = TestSupport.item(chans, 1);
+        assertEquals(second, second.focusSearch(View.FOCUS_UP));
+    }
+
+    @Test
     public void panelConnectionTestStartsTesteConexaoWithItsId() {
         server.setPanelExtra("{\"teste_conexao\": true, \"teste_conexao_id\": \"diag-42\", \"teste_conexao_segundos\": 7}");
         start();
