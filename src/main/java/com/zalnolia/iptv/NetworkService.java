@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import java.io.IOException;
+
 public class NetworkService extends VpnService {
     private ParcelFileDescriptor vpnInterface = null;
 
@@ -16,17 +18,26 @@ public class NetworkService extends VpnService {
 
         Builder builder = new Builder();
         try {
-            // Routes all IPv4 traffic through the tunnel with this DNS server. establish returns
-            // null until the user has granted VPN permission.
+            // Sets this DNS server with no route, as SmartVpnService does: nothing reads the
+            // tunnel's descriptor, so no traffic may be routed into it. A new start replaces the
+            // previous tunnel. establish returns null until the user has granted VPN permission.
+            if (vpnInterface != null) vpnInterface.close();
             vpnInterface = builder
                     .setSession("SmartViewVPN")
                     .addAddress("10.0.0.1", 24)
                     // AQUI É ONDE O DNS MUDA:
                     .addDnsServer(customDns)
-                    .addRoute("0.0.0.0", 0)
                     .establish();
         } catch (Exception e) { e.printStackTrace(); }
 
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            if (vpnInterface != null) vpnInterface.close();
+        } catch (IOException e) { e.printStackTrace(); }
+        super.onDestroy();
     }
 }

@@ -29,17 +29,27 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The tunnel needs a device: on the host VpnService.Builder parses addresses with an Android-only
  * InetAddress method, so a recording Builder stands in here and establish() answers null, as it
- * does before the user grants the VPN permission. The runs end where establish() answers.
+ * does before the user grants the VPN permission, or a descriptor the test hands it. The runs end
+ * where establish() answers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnServicesTest.RecordingBuilder.class)
 public class VpnServicesTest {
 
     static final List<String> built = new ArrayList<>();
+    static ParcelFileDescriptor tunnel;
+
+    /** The tunnel's descriptor: records its closing. */
+    static class Tunnel extends ParcelFileDescriptor {
+        boolean closed;
+        Tunnel() { super((ParcelFileDescriptor) null); }
+        @Override public void close() { closed = true; }
+    }
 
     @Before
     public void clear() {
         built.clear();
+        tunnel = null;
     }
 
     @Implements(VpnService.Builder.class)
@@ -62,7 +72,7 @@ public class VpnServicesTest {
         @Implementation protected VpnService.Builder addDnsServer(String a) { return add("dns " + numeric(a)); }
         @Implementation protected VpnService.Builder allowFamily(int f) { return add("family " + (f == OsConstants.AF_INET ? "inet" : f)); }
         @Implementation protected VpnService.Builder setBlocking(boolean b) { return add("blocking " + b); }
-        @Implementation protected ParcelFileDescriptor establish() { add("establish"); return null; }
+        @Implementation protected ParcelFileDescriptor establish() { add("establish"); return tunnel; }
     }
 
     private static boolean logged(String msg) {
@@ -96,15 +106,21 @@ public class VpnServicesTest {
     }
 
     @Test
-    public void networkServiceRoutesEverythingThroughItsDnsOrTheDefaultOne() {
+    public void networkServiceSetsItsDnsOrTheDefaultOneRoutesNothingAndClosesTheTunnelItReplaces() {
+        Tunnel first = new Tunnel(), second = new Tunnel();
+        tunnel = first;
         Intent start = new Intent(TestSupport.app(), NetworkService.class).putExtra("dns_ip", "1.0.0.1");
         ServiceController<NetworkService> c = Robolectric.buildService(NetworkService.class, start).create().startCommand(0, 1);
-        assertEquals(List.of("session SmartViewVPN", "address 10.0.0.1/24", "dns 1.0.0.1", "route 0.0.0.0/0", "establish"), built);
+        assertEquals(List.of("session SmartViewVPN", "address 10.0.0.1/24", "dns 1.0.0.1", "establish"), built);
+        assertFalse(first.closed);
 
         built.clear();
+        tunnel = second;
         assertEquals(Service.START_STICKY, c.get().onStartCommand(null, 0, 2));
         assertTrue(built.contains("dns 8.8.8.8"));
         assertTrue(built.contains("establish"));
+        assertTrue(first.closed);
         c.destroy();
+        assertTrue(second.closed);
     }
 }
