@@ -256,6 +256,12 @@ public class TesteConexaoActivityTest {
         assertEquals("Falha", official.getString("status_label"));
         assertEquals("analise_suporte", server.diagnosticUpdates().get(server.diagnosticUpdates().size() - 1).get("public_type"));
 
+        // One channel not found and every found one failing (its stream is not found): the server failed.
+        request("SporTV, Inexistente", 5, true, "");
+        servers(srv("1", server.baseUrl() + "/sub", "teste", "1234", "Servidor Teste"));
+        assertEquals("Teste conclu\u00eddo. Alguns par\u00e2metros foram enviados para an\u00e1lise do suporte.", run("res-4"));
+        assertEquals("Falha", finalDetails("res-4").getJSONObject("official").getString("status_label"));
+
         ConnectivityManager cm = (ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
