@@ -261,8 +261,8 @@ public class TesteConexaoActivity extends AppCompatActivity {
         }
 
         // At 3 s the player is paused and testStarted is set, which later decides between
-        // reconnect and resume. The test runs on its own thread because every HTTP call here
-        // blocks.
+        // reconnect and resume. The first progress post and the test run on their own thread
+        // because every HTTP call here blocks.
         uiHandler.postDelayed(() -> {
             enviarControlePlayer(PLAYER_ACTION_PAUSE);
             testStarted = true;
@@ -270,8 +270,10 @@ public class TesteConexaoActivity extends AppCompatActivity {
                 rootLayout.setBackgroundColor(0xF00F172A);
             }
             atualizarUI(4, "Preparando teste", "Estamos realizando um teste de conexão. Aguarde...");
-            enviarProgress(4, "Preparando teste", "running");
-            new Thread(this::executarTesteCompleto).start();
+            new Thread(() -> {
+                enviarProgress(4, "Preparando teste", "running");
+                executarTesteCompleto();
+            }).start();
         }, 3000);
     }
 
@@ -851,7 +853,7 @@ public class TesteConexaoActivity extends AppCompatActivity {
                         sanitizarDnsServidor(item.optString("dns", "")),
                         item.optString("usuario", "").trim(),
                         item.optString("senha", "").trim(),
-                        item.optString("nome_servidor", "Servidor " + (i + 1)).trim()
+                        item.optString("nome_servidor", "").trim().isEmpty() ? "Servidor " + (i + 1) : item.optString("nome_servidor").trim()
                 );
             }
         } catch (Exception ignored) {}
