@@ -180,7 +180,7 @@ public class MensagemHelper {
             for (int i = 0; i < mensagens.length(); i++) {
                 JSONObject item = mensagens.getJSONObject(i);
                 String idServ = item.optString("id_servidor", "");
-                String tituloRaw = item.optString("titulo", "");
+                String tituloRaw = item.optString("titulo", "Aviso");
                 String prioridade = item.optString("prioridade", "media");
                 String idUnico = idServ + "_" + tituloRaw.hashCode();
 
@@ -209,7 +209,7 @@ public class MensagemHelper {
             for (int i = 0; i < mensagens.length(); i++) {
                 JSONObject item = mensagens.getJSONObject(i);
                 String idServ = item.optString("id_servidor", "");
-                String tituloRaw = item.optString("titulo", "");
+                String tituloRaw = item.optString("titulo", "Aviso");
                 String prioridade = item.optString("prioridade", "media");
                 String idUnico = idServ + "_" + tituloRaw.hashCode();
 
