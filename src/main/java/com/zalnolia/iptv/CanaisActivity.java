@@ -1116,12 +1116,15 @@ if (editBusca != null) {
         String url = dns + "/live/" + user + "/" + pass + "/" + C.getStreamId() + x;
 
         // The reset happens before setMediaItem, so the watchdog times this channel's startup from
-        // now.
-        marcarInicioStartupCanal();
-        player.setMediaItem(MediaItem.fromUri(Uri.parse(url)));
-        resetarEstadoControlesLive();
-        player.prepare();
-        player.play();
+        // now. While the screen is away (onStop released the player), onStart plays the channel on
+        // the return.
+        if (player != null) {
+            marcarInicioStartupCanal();
+            player.setMediaItem(MediaItem.fromUri(Uri.parse(url)));
+            resetarEstadoControlesLive();
+            player.prepare();
+            player.play();
+        }
 
         buscarEpg(C.getStreamId());
     }
@@ -2208,10 +2211,10 @@ if (editBusca != null) {
     }
 
     /**
-     * onStop releases the player, so it is rebuilt here and the last stream restarted, but only if
-     * one was playing.
+     * onStop releases the player, so it is rebuilt here, and the last stream restarted if one was
+     * playing.
      */
-    @Override protected void onStart() { super.onStart(); if (player == null && !streamIdEmReproducao.isEmpty()) { iniciarPlayer(); reproduzirCanalPorId(streamIdEmReproducao); } }
+    @Override protected void onStart() { super.onStart(); if (player == null) { iniciarPlayer(); if (!streamIdEmReproducao.isEmpty()) reproduzirCanalPorId(streamIdEmReproducao); } }
     /**
      * While the connection test overlay is active, playback continues behind it and the player is
      * kept.

@@ -187,6 +187,28 @@ public class CanaisActivityTest {
     }
 
     @Test
+    public void homePressedBeforeAnyChannelPlayedStillPlaysOnReturn() {
+        // Home at once (onStop releases the player), back before the first channels arrive; then a pick.
+        Intent in = new Intent(TestSupport.app(), CanaisActivity.class);
+        controller = Robolectric.buildActivity(CanaisActivity.class, in).create().start().postCreate(null).resume()
+                .pause().stop().restart().resume().visible();
+        a = controller.get();
+        chans = a.findViewById(R.id.recyclerCanais);
+        TestSupport.waitUntil(() -> chans.getChildCount() > 0);
+        row(chans, "ESPN HD").performClick();
+        waitRequest("/live/teste/1234/103.ts" + UA);
+        controller.pause().stop().destroy();
+
+        // Home at once on the next opening: the last channel, started while away, plays on the return.
+        controller = Robolectric.buildActivity(CanaisActivity.class, in).create().start().postCreate(null).resume().pause().stop();
+        a = controller.get();
+        TestSupport.waitUntil(() -> ((TextView) a.findViewById(R.id.txtNomeCanalPreview)).getText().toString().equals("ESPN HD"));
+        int before = java.util.Collections.frequency(server.requests(), "/live/teste/1234/103.ts" + UA);
+        controller.restart().resume().visible();
+        TestSupport.waitUntil(() -> java.util.Collections.frequency(server.requests(), "/live/teste/1234/103.ts" + UA) > before);
+    }
+
+    @Test
     public void autoPlayReplaysLastChannelInChosenFormat() {
         a = null;
         TestSupport.app().getSharedPreferences("SmartView", Context.MODE_PRIVATE).edit().putString("formato_stream", "m3u8").commit();
