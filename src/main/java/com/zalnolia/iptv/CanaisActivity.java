@@ -697,16 +697,18 @@ if (editBusca != null) {
         }
     }
     
+    private final Handler pollingHandler = new Handler(Looper.getMainLooper());
+
     /**
-     * The first poll runs after 10 s, then every 60 s. Each round posts with a new Handler on the
-     * calling thread's looper.
+     * The first poll runs after 10 s, then every 60 s. Each round posts on pollingHandler, which
+     * onDestroy clears.
      */
     private void iniciarPollingMensagens() {
-        new android.os.Handler().postDelayed(new Runnable() {
+        pollingHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 verificarNovasMensagens();
-                new android.os.Handler().postDelayed(this, 60000);
+                pollingHandler.postDelayed(this, 60000);
             }
         }, 10000);
     }
@@ -2242,6 +2244,7 @@ if (editBusca != null) {
         super.onDestroy();
 
         watchdogHandler.removeCallbacks(watchdogRunnable);
+        pollingHandler.removeCallbacksAndMessages(null);
         // Clears both the hide timer and the info refresh loop, which share this handler.
         liveControlsHandler.removeCallbacksAndMessages(null);
         pararAtualizacaoInfoAoVivo();

@@ -358,6 +358,16 @@ public class CanaisActivityTest {
     }
 
     @Test
+    public void panelPollingStopsWhenTheScreenCloses() throws Exception {
+        start();
+        controller.pause().stop().destroy();
+        controller = null;
+        idle(70000);
+        Thread.sleep(1000); // a poll would reach the panel on an OkHttp thread
+        assertEquals(List.of(), server.panelMacs());
+    }
+
+    @Test
     public void lostSignalShowsOfflineImageAndReconnects() {
         server.setPanelExtra("{}");
         start();
