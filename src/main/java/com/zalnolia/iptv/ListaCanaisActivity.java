@@ -122,6 +122,12 @@ public class ListaCanaisActivity extends AppCompatActivity {
                             if (loading != null) loading.setVisibility(View.GONE);
                         });
                     }
+                } else {
+                    response.close();
+                    runOnUiThread(() -> {
+                        if (loading != null) loading.setVisibility(View.GONE);
+                        Toast.makeText(ListaCanaisActivity.this, "Erro ao conectar ao servidor IPTV", Toast.LENGTH_SHORT).show();
+                    });
                 }
             }
         });

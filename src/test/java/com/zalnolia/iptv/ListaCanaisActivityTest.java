@@ -73,4 +73,15 @@ public class ListaCanaisActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         c.pause().stop().destroy();
     }
+
+    @Test
+    public void serverErrorHidesSpinnerAndSaysSo() {
+        TestSupport.allow(server);
+        // The list link (get.php) given as the server address: the server answers 404.
+        Intent in = new Intent(TestSupport.app(), ListaCanaisActivity.class).putExtra("dns", server.baseUrl() + "/get.php?type=m3u")
+                .putExtra("user", TestSupport.USER).putExtra("pass", TestSupport.PASS);
+        ListaCanaisActivity a = Robolectric.buildActivity(ListaCanaisActivity.class, in).setup().get();
+        TestSupport.waitUntil(() -> a.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals("Erro ao conectar ao servidor IPTV", ShadowToast.getTextOfLatestToast());
+    }
 }
