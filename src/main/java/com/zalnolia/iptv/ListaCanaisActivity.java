@@ -83,7 +83,7 @@ public class ListaCanaisActivity extends AppCompatActivity {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
                             // getString throws when a field is missing, so one bad entry drops the
-                            // whole list. The catch then only hides the spinner.
+                            // whole list. The catch then hides the spinner and shows the error.
                             String id = obj.getString("category_id");
                             String name = obj.getString("category_name");
                             listaCategorias.add(new Categoria(id, name));
@@ -120,6 +120,7 @@ public class ListaCanaisActivity extends AppCompatActivity {
                         e.printStackTrace();
                         runOnUiThread(() -> {
                             if (loading != null) loading.setVisibility(View.GONE);
+                            Toast.makeText(ListaCanaisActivity.this, "Erro ao conectar ao servidor IPTV", Toast.LENGTH_SHORT).show();
                         });
                     }
                 } else {
