@@ -53,8 +53,10 @@ import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.video.VideoSize;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -756,8 +758,17 @@ if (editBusca != null) {
         });
     }
     
+    /** Form encoding for the query string: "a&b c" gives "a%26b+c"; null encodes as empty. */
+    private static String encode(String raw) {
+        try {
+            return URLEncoder.encode(raw == null ? "" : raw, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void carregarCategorias() {
-        String u = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_live_categories";
+        String u = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_live_categories";
         clientBlindado.newCall(new Request.Builder().url(u).build()).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {}
             @Override public void onResponse(Call call, Response r) throws IOException {
@@ -914,7 +925,7 @@ if (editBusca != null) {
         return;
     }
     
-    String u = dns + "/player_api.php?username=" + user + "&password=" + pass +
+    String u = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) +
             "&action=get_live_streams&category_id=" + catId;
 
     Request req = new Request.Builder().url(u).build();
@@ -1178,7 +1189,7 @@ if (editBusca != null) {
         } catch (Exception ignored) {
         }
 
-        String u = dns + "/player_api.php?username=" + user + "&password=" + pass +
+        String u = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) +
                 "&action=get_short_epg&stream_id=" + id;
 
         callEpgAtual = clientBlindado.newCall(new Request.Builder().url(u).build());
@@ -1298,7 +1309,7 @@ if (editBusca != null) {
     }
         
     private void carregarTodosOsCanaisParaBusca() {
-        String u = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_live_categories";
+        String u = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_live_categories";
         clientBlindado.newCall(new Request.Builder().url(u).build()).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {}
             @Override public void onResponse(Call call, Response r) throws IOException {
@@ -1314,7 +1325,7 @@ if (editBusca != null) {
                                 catsAdultas.add(obj.optString("category_id"));
                             }
                         }
-                        String uAll = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_live_streams";
+                        String uAll = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_live_streams";
                         clientBlindado.newCall(new Request.Builder().url(uAll).build()).enqueue(new Callback() {
                             @Override public void onFailure(Call call, IOException e) {}
                             @Override public void onResponse(Call call, Response resp) throws IOException {

@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +57,7 @@ public class ListaCanaisActivity extends AppCompatActivity {
         if (loading != null) loading.setVisibility(View.VISIBLE);
         // One trailing slash is removed so the API path does not contain "//".
         String baseUrl = (dns != null && dns.endsWith("/")) ? dns.substring(0, dns.length() - 1) : dns;
-        String url = baseUrl + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_live_categories";
+        String url = baseUrl + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_live_categories";
         // This uses the default OkHttp settings, without the IPv4 preference or custom timeouts of
         // the movie info screen.
         OkHttpClient client = new OkHttpClient();
@@ -132,5 +134,14 @@ public class ListaCanaisActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** Form encoding for the query string: "a&b c" gives "a%26b+c"; null encodes as empty. */
+    private static String encode(String raw) {
+        try {
+            return URLEncoder.encode(raw == null ? "" : raw, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
