@@ -753,6 +753,8 @@ if (editBusca != null) {
                             messageManager.processarMensagens(CanaisActivity.this, msgs, true);
                         }
                     } catch (Exception e) {}
+                } else {
+                    r.close();
                 }
             }
         });
@@ -1342,10 +1344,14 @@ if (editBusca != null) {
                                                 listaCanaisGeral.add(new Canal("live", canalNome, o.optString("stream_icon"), o.optString("stream_id")));
                                         }
                                     } catch (Exception e) {}
+                                } else {
+                                    resp.close();
                                 }
                             }
                         });
                     } catch (Exception e) {}
+                } else {
+                    r.close();
                 }
             }
         });
