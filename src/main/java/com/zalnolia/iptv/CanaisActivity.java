@@ -772,7 +772,9 @@ if (editBusca != null) {
     private void carregarCategorias() {
         String u = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_live_categories";
         clientBlindado.newCall(new Request.Builder().url(u).build()).enqueue(new Callback() {
-            @Override public void onFailure(Call call, IOException e) {}
+            @Override public void onFailure(Call call, IOException e) {
+                runOnUiThread(() -> Toast.makeText(CanaisActivity.this, "Falha ao carregar canais", Toast.LENGTH_SHORT).show());
+            }
             @Override public void onResponse(Call call, Response r) throws IOException {
                 if (r.isSuccessful()) {
                     try {
@@ -835,7 +837,12 @@ if (editBusca != null) {
                             }
                             if (listaCats.size() > 2) abrirCategoria(listaCats.get(2));
                         });
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        runOnUiThread(() -> Toast.makeText(CanaisActivity.this, "Falha ao carregar canais", Toast.LENGTH_SHORT).show());
+                    }
+                } else {
+                    r.close();
+                    runOnUiThread(() -> Toast.makeText(CanaisActivity.this, "Falha ao carregar canais", Toast.LENGTH_SHORT).show());
                 }
             }
         });
