@@ -160,24 +160,26 @@ public class CanaisActivity extends AppCompatActivity {
     /**
      * The third constructor argument makes this map access-ordered. Both get and put refresh an
      * entry, and removeEldestEntry drops the least recently used one once there are more than 120.
+     * EPG replies write it on OkHttp threads while focus changes read it on the main thread, so it
+     * is synchronized.
      */
-    private final Map<String, String> epgTextoCache = new java.util.LinkedHashMap<String, String>(64, 0.75f, true) {
+    private final Map<String, String> epgTextoCache = Collections.synchronizedMap(new java.util.LinkedHashMap<String, String>(64, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
             return size() > 120;
         }
-    };
+    });
 
     /**
      * Uses the same LRU limit as epgTextoCache, but the two maps evict separately. A lookup counts
      * as a hit only when both still hold the stream.
      */
-    private final Map<String, Long> epgTempoCache = new java.util.LinkedHashMap<String, Long>(64, 0.75f, true) {
+    private final Map<String, Long> epgTempoCache = Collections.synchronizedMap(new java.util.LinkedHashMap<String, Long>(64, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, Long> eldest) {
             return size() > 120;
         }
-    };
+    });
     
     private DatabaseHelper db;
     private CategoriaAdapter catAdapter;
