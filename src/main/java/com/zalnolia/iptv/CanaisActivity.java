@@ -333,9 +333,11 @@ public class CanaisActivity extends AppCompatActivity {
             Toast.makeText(this, "Sinal instável, reconectando...", Toast.LENGTH_SHORT).show();
 
             // Once the offline image is shown, the startup clock is left running so the reset in
-            // marcarInicioStartupCanal does not hide the image again.
+            // marcarInicioStartupCanal does not hide the image again. That reset also clears the
+            // guard, so it is set again.
             if (!placeholderOfflineLiberado) {
                 marcarInicioStartupCanal();
+                reconectandoAgora = true;
             }
 
             SharedPreferences prefs = getSharedPreferences("SmartView", MODE_PRIVATE);
