@@ -121,7 +121,11 @@ public class ListaFilmesActivity extends AppCompatActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListaFilmesActivityTest {
@@ -67,6 +69,15 @@ public class ListaFilmesActivityTest {
 
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertOpens(shadowOf(a).getNextStartedActivity(), "⭐ CONTINUAR ASSISTINDO", Arrays.asList("Corrida Mortal"));
+    }
+
+    @Test
+    public void wrongPasswordHidesTheSpinnerAndSaysSo() {
+        Intent it = new Intent(TestSupport.app(), ListaFilmesActivity.class).putExtra("dns", server.baseUrl())
+                .putExtra("user", TestSupport.USER).putExtra("pass", "4321");
+        ListaFilmesActivity a = Robolectric.buildActivity(ListaFilmesActivity.class, it).setup().get();
+        TestSupport.waitUntil(() -> "Erro ao carregar categorias".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, a.findViewById(R.id.loadingFilmesCat).getVisibility());
     }
 
     /** FilmesActivity started with the pick shows that category under its name. */
