@@ -264,6 +264,7 @@ public class FilmesActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
                     isLoadingGeral = false;
                     return;
                 }
@@ -341,9 +342,11 @@ public class FilmesActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     Log.e("FILMES", "Erro carregar geral (streaming)", e);
                                 } finally {
+                                    response.close();
                                     isLoadingGeral = false;
                                 }
                             } else {
+                                response.close();
                                 isLoadingGeral = false;
                             }
                         }
@@ -435,7 +438,12 @@ public class FilmesActivity extends AppCompatActivity {
 
         clientBlindado.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {}
+            public void onFailure(Call call, IOException e) {
+                runOnUiThread(() -> {
+                    if (loading != null) loading.setVisibility(View.GONE);
+                    Toast.makeText(FilmesActivity.this, "Erro ao carregar categorias", Toast.LENGTH_SHORT).show();
+                });
+            }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -484,7 +492,10 @@ public class FilmesActivity extends AppCompatActivity {
                             txtTituloCat.setText(catId != null ? getIntent().getStringExtra("cat_nome") : "⏳ Continuar Assistindo");
                             buscarFilmesPorCategoria(catId != null ? catId : "continuar");
                         });
-                    } catch (Exception e) { Log.e("FILMES", "Erro cats", e); }
+                    } catch (Exception e) { Log.e("FILMES", "Erro cats", e); onFailure(call, new IOException(e)); }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -549,6 +560,9 @@ public class FilmesActivity extends AppCompatActivity {
                         Log.e("FILMES", "Erro processamento", e);
                         runOnUiThread(() -> { if (loading != null) loading.setVisibility(View.GONE); });
                     }
+                } else {
+                    response.close();
+                    runOnUiThread(() -> { if (loading != null) loading.setVisibility(View.GONE); });
                 }
             }
         });

@@ -120,6 +120,15 @@ public class FilmesActivityTest {
         assertEquals(30, grid.getAdapter().getItemCount());
     }
 
+    @Test
+    public void unreachableServerHidesTheSpinnerAndSaysSo() throws Exception {
+        Intent it = new Intent(TestSupport.app(), FilmesActivity.class).putExtra("dns", "http://127.0.0.1:" + TestSupport.closedPort())
+                .putExtra("user", TestSupport.USER).putExtra("pass", TestSupport.PASS);
+        activity = Robolectric.buildActivity(FilmesActivity.class, it).setup().get();
+        TestSupport.waitUntil(() -> "Erro ao carregar categorias".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, activity.findViewById(R.id.loadingGrid).getVisibility());
+    }
+
     private void start() {
         activity = Robolectric.buildActivity(FilmesActivity.class).setup().get();
         cats = activity.findViewById(R.id.recyclerCategorias);
