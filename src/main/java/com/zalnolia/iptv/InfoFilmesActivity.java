@@ -207,6 +207,8 @@ public class InfoFilmesActivity extends AppCompatActivity {
                             } catch (Exception e) {}
                         });
                     } catch (Exception e) {}
+                } else {
+                    response.close();
                 }
             }
         });
@@ -355,6 +357,7 @@ public class InfoFilmesActivity extends AppCompatActivity {
                     }
                 } catch (Exception ignored) {
                 }
+                response.close();
                 // This runs after the try, so a parse error still starts playback.
                 runOnUiThread(() -> iniciarPlayerDireto(tempo));
             }
