@@ -552,7 +552,8 @@ public class FilmesActivity extends AppCompatActivity {
 
                         runOnUiThread(() -> {
                             // The parse runs on the OkHttp thread, but the shared list is filled
-                            // on the UI thread.
+                            // on the UI thread, and only while this category is still selected.
+                            if (!catId.equals(currentCategoryId)) return;
                             listaFilmesPorCategoriaTotal.addAll(localList);
                             exibirResultadosIniciais(listaFilmesPorCategoriaTotal);
                         });
@@ -703,6 +704,8 @@ public class FilmesActivity extends AppCompatActivity {
             carregarFilmesGeral();
         }
 
+        // The current category is copied here, on the UI thread that changes it.
+        List<Canal> categoriaAtual = new ArrayList<>(listaFilmesPorCategoriaTotal);
         new Thread(() -> {
             // Aguarda um pouco se estiver carregando
             int tentativas = 0;
@@ -725,7 +728,7 @@ public class FilmesActivity extends AppCompatActivity {
                 listaParaBusca = new ArrayList<>(listaFilmesGeral);
             } else {
                 // Fallback para a categoria atual se o geral não carregar a tempo
-                listaParaBusca = new ArrayList<>(listaFilmesPorCategoriaTotal);
+                listaParaBusca = categoriaAtual;
             }
 
             for (Canal c : listaParaBusca) {
@@ -760,6 +763,7 @@ public class FilmesActivity extends AppCompatActivity {
                             // category or data may have arrived in those 500 ms.
                             if ("continuar".equals(currentCategoryId) &&
                                     (listaFilmesPorCategoriaTotal == null || listaFilmesPorCategoriaTotal.isEmpty())) {
+                                txtAvisoVazio.setText("Nenhum conteúdo no histórico ainda.");
                                 txtAvisoVazio.setVisibility(View.VISIBLE);
                             }
                         }, 500);
