@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -254,7 +255,7 @@ public class FilmesActivity extends AppCompatActivity {
         isLoadingGeral = true;
 
         // Primeiro pega categorias para saber quais ignorar
-        String urlCat = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_vod_categories";
+        String urlCat = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_vod_categories";
         clientBlindado.newCall(new Request.Builder().url(urlCat).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -282,7 +283,7 @@ public class FilmesActivity extends AppCompatActivity {
                     }
 
                     // Agora pega todos os streams
-                    String urlStreams = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_vod_streams";
+                    String urlStreams = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_vod_streams";
                     clientBlindado.newCall(new Request.Builder().url(urlStreams).build()).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) { isLoadingGeral = false; }
@@ -370,6 +371,11 @@ public class FilmesActivity extends AppCompatActivity {
         return pattern.matcher(nfdNormalizedString).replaceAll("").toLowerCase();
     }
 
+    /** Query value encoding, so a password with '&' or '#' reaches the server whole. */
+    private static String codificar(String valor) {
+        try { return URLEncoder.encode(valor, "UTF-8"); } catch (Exception e) { return valor; }
+    }
+
     /**
      * The flag is set before the delayed post, so further scroll events while waiting do not queue
      * extra pages.
@@ -434,7 +440,7 @@ public class FilmesActivity extends AppCompatActivity {
 
     private void carregarCategorias() {
         if(loading != null) loading.setVisibility(View.VISIBLE);
-        String url = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_vod_categories";
+        String url = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_vod_categories";
 
         clientBlindado.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
@@ -533,7 +539,7 @@ public class FilmesActivity extends AppCompatActivity {
 
         // "recentes" asks for all streams without category_id. parseVodStreams then keeps only the
         // newest 250.
-        String url = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_vod_streams" + (catId.equals("recentes") ? "" : "&category_id=" + catId);
+        String url = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_vod_streams" + (catId.equals("recentes") ? "" : "&category_id=" + catId);
         currentCall = clientBlindado.newCall(new Request.Builder().url(url).build());
         currentCall.enqueue(new Callback() {
             @Override

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.Glide;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -121,7 +122,7 @@ public class InfoFilmesActivity extends AppCompatActivity {
 
         // This is the same get_vod_info query that buscarExtensaoFilmeEIniciar sends. Here it
         // fills in the synopsis, year, rating and genre.
-        String infoUrl = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_vod_info&vod_id=" + streamId;
+        String infoUrl = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_vod_info&vod_id=" + streamId;
 
         // The resolver below returns only the IPv4 addresses of a host. If it has none, it returns
         // the full list, so IPv6-only hosts still connect.
@@ -309,7 +310,7 @@ public class InfoFilmesActivity extends AppCompatActivity {
      * the fallback extension if needed.
      */
     private void buscarExtensaoFilmeEIniciar(int tempo) {
-        String infoUrl = dns + "/player_api.php?username=" + user + "&password=" + pass
+        String infoUrl = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass)
                 + "&action=get_vod_info&vod_id=" + streamId;
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
@@ -385,6 +386,11 @@ public class InfoFilmesActivity extends AppCompatActivity {
         String ext = value.trim().toLowerCase();
         if (ext.isEmpty()) return null;
         return ext.startsWith(".") ? ext : "." + ext;
+    }
+
+    /** Query value encoding, so a password with '&' or '#' reaches the server whole. */
+    private static String codificar(String valor) {
+        try { return URLEncoder.encode(valor, "UTF-8"); } catch (Exception e) { return valor; }
     }
 
     private void abrirPlayerExterno(String url, String player) {

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +59,7 @@ public class ListaFilmesActivity extends AppCompatActivity {
         if (loading != null) loading.setVisibility(View.VISIBLE);
 
         String baseUrl = (dns != null && dns.endsWith("/")) ? dns.substring(0, dns.length() - 1) : dns;
-        String url = baseUrl + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_vod_categories";
+        String url = baseUrl + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_vod_categories";
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
@@ -129,5 +130,10 @@ public class ListaFilmesActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** Query value encoding, so a password with '&' or '#' reaches the server whole. */
+    private static String codificar(String valor) {
+        try { return URLEncoder.encode(valor, "UTF-8"); } catch (Exception e) { return valor; }
     }
 }
