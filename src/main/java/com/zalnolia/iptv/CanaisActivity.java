@@ -53,7 +53,6 @@ import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.video.VideoSize;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.URLEncoder;
@@ -764,13 +763,9 @@ if (editBusca != null) {
         });
     }
     
-    /** Form encoding for the query string: "a&b c" gives "a%26b+c"; null encodes as empty. */
+    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
     private static String encode(String raw) {
-        try {
-            return URLEncoder.encode(raw == null ? "" : raw, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
     }
 
     private void carregarCategorias() {

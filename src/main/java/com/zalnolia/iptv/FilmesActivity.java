@@ -255,7 +255,7 @@ public class FilmesActivity extends AppCompatActivity {
         isLoadingGeral = true;
 
         // Primeiro pega categorias para saber quais ignorar
-        String urlCat = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_vod_categories";
+        String urlCat = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_vod_categories";
         clientBlindado.newCall(new Request.Builder().url(urlCat).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -283,7 +283,7 @@ public class FilmesActivity extends AppCompatActivity {
                     }
 
                     // Agora pega todos os streams
-                    String urlStreams = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_vod_streams";
+                    String urlStreams = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_vod_streams";
                     clientBlindado.newCall(new Request.Builder().url(urlStreams).build()).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) { isLoadingGeral = false; }
@@ -371,9 +371,9 @@ public class FilmesActivity extends AppCompatActivity {
         return pattern.matcher(nfdNormalizedString).replaceAll("").toLowerCase();
     }
 
-    /** Query value encoding, so a password with '&' or '#' reaches the server whole. */
-    private static String codificar(String valor) {
-        try { return URLEncoder.encode(valor, "UTF-8"); } catch (Exception e) { return valor; }
+    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
+    private static String encode(String raw) {
+        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
     }
 
     /**
@@ -440,7 +440,7 @@ public class FilmesActivity extends AppCompatActivity {
 
     private void carregarCategorias() {
         if(loading != null) loading.setVisibility(View.VISIBLE);
-        String url = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_vod_categories";
+        String url = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_vod_categories";
 
         clientBlindado.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
@@ -539,7 +539,7 @@ public class FilmesActivity extends AppCompatActivity {
 
         // "recentes" asks for all streams without category_id. parseVodStreams then keeps only the
         // newest 250.
-        String url = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_vod_streams" + (catId.equals("recentes") ? "" : "&category_id=" + catId);
+        String url = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_vod_streams" + (catId.equals("recentes") ? "" : "&category_id=" + catId);
         currentCall = clientBlindado.newCall(new Request.Builder().url(url).build());
         currentCall.enqueue(new Callback() {
             @Override

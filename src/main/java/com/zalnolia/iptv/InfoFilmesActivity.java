@@ -122,7 +122,7 @@ public class InfoFilmesActivity extends AppCompatActivity {
 
         // This is the same get_vod_info query that buscarExtensaoFilmeEIniciar sends. Here it
         // fills in the synopsis, year, rating and genre.
-        String infoUrl = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_vod_info&vod_id=" + streamId;
+        String infoUrl = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_vod_info&vod_id=" + streamId;
 
         // The resolver below returns only the IPv4 addresses of a host. If it has none, it returns
         // the full list, so IPv6-only hosts still connect.
@@ -310,7 +310,7 @@ public class InfoFilmesActivity extends AppCompatActivity {
      * the fallback extension if needed.
      */
     private void buscarExtensaoFilmeEIniciar(int tempo) {
-        String infoUrl = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass)
+        String infoUrl = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass)
                 + "&action=get_vod_info&vod_id=" + streamId;
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
@@ -388,9 +388,9 @@ public class InfoFilmesActivity extends AppCompatActivity {
         return ext.startsWith(".") ? ext : "." + ext;
     }
 
-    /** Query value encoding, so a password with '&' or '#' reaches the server whole. */
-    private static String codificar(String valor) {
-        try { return URLEncoder.encode(valor, "UTF-8"); } catch (Exception e) { return valor; }
+    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
+    private static String encode(String raw) {
+        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
     }
 
     private void abrirPlayerExterno(String url, String player) {

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,12 +135,8 @@ public class ListaCanaisActivity extends AppCompatActivity {
         });
     }
 
-    /** Form encoding for the query string: "a&b c" gives "a%26b+c"; null encodes as empty. */
+    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
     private static String encode(String raw) {
-        try {
-            return URLEncoder.encode(raw == null ? "" : raw, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
     }
 }

@@ -59,7 +59,7 @@ public class ListaFilmesActivity extends AppCompatActivity {
         if (loading != null) loading.setVisibility(View.VISIBLE);
 
         String baseUrl = (dns != null && dns.endsWith("/")) ? dns.substring(0, dns.length() - 1) : dns;
-        String url = baseUrl + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_vod_categories";
+        String url = baseUrl + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_vod_categories";
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
@@ -132,8 +132,8 @@ public class ListaFilmesActivity extends AppCompatActivity {
         });
     }
 
-    /** Query value encoding, so a password with '&' or '#' reaches the server whole. */
-    private static String codificar(String valor) {
-        try { return URLEncoder.encode(valor, "UTF-8"); } catch (Exception e) { return valor; }
+    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
+    private static String encode(String raw) {
+        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
     }
 }

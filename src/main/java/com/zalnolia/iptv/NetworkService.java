@@ -18,15 +18,15 @@ public class NetworkService extends VpnService {
 
         Builder builder = new Builder();
         try {
-            // Sets this DNS server with no route, as SmartVpnService does: nothing reads the
-            // tunnel's descriptor, so no traffic may be routed into it. A new start replaces the
-            // previous tunnel. establish returns null until the user has granted VPN permission.
+            // Routes all IPv4 traffic through the tunnel with this DNS server. A new start closes
+            // the previous tunnel. establish returns null until the user has granted VPN permission.
             if (vpnInterface != null) vpnInterface.close();
             vpnInterface = builder
                     .setSession("SmartViewVPN")
                     .addAddress("10.0.0.1", 24)
                     // AQUI É ONDE O DNS MUDA:
                     .addDnsServer(customDns)
+                    .addRoute("0.0.0.0", 0)
                     .establish();
         } catch (Exception e) { e.printStackTrace(); }
 

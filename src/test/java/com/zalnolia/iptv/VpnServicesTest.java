@@ -106,12 +106,12 @@ public class VpnServicesTest {
     }
 
     @Test
-    public void networkServiceSetsItsDnsOrTheDefaultOneRoutesNothingAndClosesTheTunnelItReplaces() {
+    public void networkServiceRoutesEverythingThroughItsDnsOrTheDefaultOneAndClosesTheTunnelItReplaces() {
         Tunnel first = new Tunnel(), second = new Tunnel();
         tunnel = first;
         Intent start = new Intent(TestSupport.app(), NetworkService.class).putExtra("dns_ip", "1.0.0.1");
         ServiceController<NetworkService> c = Robolectric.buildService(NetworkService.class, start).create().startCommand(0, 1);
-        assertEquals(List.of("session SmartViewVPN", "address 10.0.0.1/24", "dns 1.0.0.1", "establish"), built);
+        assertEquals(List.of("session SmartViewVPN", "address 10.0.0.1/24", "dns 1.0.0.1", "route 0.0.0.0/0", "establish"), built);
         assertFalse(first.closed);
 
         built.clear();
