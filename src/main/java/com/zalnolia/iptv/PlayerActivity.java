@@ -430,7 +430,7 @@ public class PlayerActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle(titulo)
                 .setItems(labels.toArray(new String[0]), (dialog, which) -> player.setTrackSelectionParameters(
-                        player.getTrackSelectionParameters().buildUpon().setOverrideForType(overrides.get(which)).build()))
+                        player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(trackType, false).setOverrideForType(overrides.get(which)).build()))
                 .setNegativeButton("Desativar", (dialog, which) -> player.setTrackSelectionParameters(
                         player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(trackType, true).build()))
                 .show();
@@ -815,8 +815,8 @@ public class PlayerActivity extends AppCompatActivity {
         });
 
         // The reload runs 5 s later. Live reloads from scratch through prepararMidia, which clears
-        // the tried extensions and starts again from the preferred one. VOD prepares the same item
-        // again.
+        // the tried extensions and starts again from the preferred one. VOD stops and prepares the
+        // same item again at its position (prepare alone does nothing outside IDLE).
         handler.postDelayed(() -> {
             if (player == null || isFinishing()) return;
 
@@ -825,6 +825,7 @@ public class PlayerActivity extends AppCompatActivity {
                 player.clearMediaItems();
                 prepararMidia();
             } else {
+                player.stop();
                 player.prepare();
                 player.play();
             }
@@ -999,9 +1000,17 @@ public class PlayerActivity extends AppCompatActivity {
     }
     /**
      * The player is released here. onStart rebuilds it and starts the media again through
-     * prepararMidia.
+     * prepararMidia, which seeks VOD back to the position kept here in resumeTime.
      */
-    @Override protected void onStop() { super.onStop(); if (player != null) { player.release(); player = null; } }
+    @Override protected void onStop() {
+        super.onStop();
+        if (player != null) {
+            // A resume seek still pending keeps its target; otherwise the current position is kept.
+            if (!"live".equals(tipo) && (resumeAplicado || resumeTime <= 0)) resumeTime = (int) player.getCurrentPosition();
+            player.release();
+            player = null;
+        }
+    }
     @Override protected void onStart() { super.onStart(); if (player == null) iniciarPlayer(); if (!"live".equals(tipo)) iniciarAtualizacaoTempoRestanteVOD(); }
     @Override protected void onResume() {
         super.onResume();
@@ -1055,7 +1064,7 @@ public class PlayerActivity extends AppCompatActivity {
             mensagemTexto = "Iniciando próxima temporada...";
             // A non-numeric season keeps the generic text.
             try { mensagemTexto = "Iniciando temporada: " + (Integer.parseInt(tempAtual) + 1); } catch (Exception e) {}
-        } else if (nextIndex != -1) {
+        } else if (nextIndex != -1 && tempAtual != null && !tempAtual.trim().isEmpty()) {
             // Single-digit values are padded, so season "3" and episode 7 show as S03E07.
             String tempFormatada = (tempAtual != null && tempAtual.length() == 1) ? "0" + tempAtual : tempAtual;
             String epFormatado = nextIndex < 10 ? "0" + nextIndex : String.valueOf(nextIndex);

@@ -2,11 +2,13 @@ package com.zalnolia.iptv;
 
 import static com.zalnolia.iptv.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.zalnolia.iptv.stubs.StubServer;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,15 +93,44 @@ public class PlayerActivityTest {
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, view.getResizeMode());
 
         view.findViewById(R.id.btn_audio).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(100);
+        assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_AUDIO));
+        view.findViewById(R.id.btn_audio).performClick();
         ListView tracks = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(1, tracks.getCount());
         shadowOf(tracks).performItemClick(0);
         assertEquals(1, player.getTrackSelectionParameters().overrides.size());
+        assertFalse(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_AUDIO));
 
         int shown = ShadowDialog.getShownDialogs().size();
         view.findViewById(R.id.btn_subtitle).performClick();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertTrue(player.getCurrentTracks().containsType(C.TRACK_TYPE_AUDIO));
+    }
+
+    @Test
+    public void movieLeftForHomeGoesOnFromWhereItWas() {
+        ActivityController<PlayerActivity> c = play(movie().putExtra("stream_ext", "mp4"));
+        playUntil(() -> player(c.get()).getCurrentPosition() >= 1000, 100);
+        c.pause();
+        long left = player(c.get()).getCurrentPosition();
+        c.stop().restart().resume();
+        Player again = player(c.get());
+        playUntil(() -> again.getPlaybackState() == Player.STATE_READY, 100);
+        assertTrue(again.getCurrentPosition() >= left);
+    }
+
+    @Test
+    public void movieStuckLoadingIsRequestedAgainOnReconnect() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(5000);
+            play(movie().putExtra("stream_ext", "mp4").putExtra("dns", "http://127.0.0.1:" + silent.getLocalPort()));
+            try (Socket first = silent.accept()) {
+                idle(20000);
+                silent.accept().close();
+            }
+        }
     }
 
     @Test
