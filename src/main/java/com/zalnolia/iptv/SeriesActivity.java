@@ -24,8 +24,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -339,13 +341,14 @@ public class SeriesActivity extends AppCompatActivity {
         if (isLoadingGeral || isGeralLoaded) return;
         isLoadingGeral = true;
 
-        String urlCats = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_series_categories";
+        String urlCats = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_series_categories";
         clientBlindado.newCall(new Request.Builder().url(urlCats).build()).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 isLoadingGeral = false;
             }
             @Override public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
                     isLoadingGeral = false;
                     return;
                 }
@@ -361,13 +364,14 @@ public class SeriesActivity extends AppCompatActivity {
                         }
                     }
 
-                    String urlSeries = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_series";
+                    String urlSeries = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_series";
                     clientBlindado.newCall(new Request.Builder().url(urlSeries).build()).enqueue(new Callback() {
                         @Override public void onFailure(Call call, IOException e) {
                             isLoadingGeral = false;
                         }
                         @Override public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful() || response.body() == null) {
+                                response.close();
                                 isLoadingGeral = false;
                                 return;
                             }
@@ -438,6 +442,7 @@ public class SeriesActivity extends AppCompatActivity {
                             } catch (Exception e) {
                                 Log.e("SERIES", "Erro carregar geral", e);
                             } finally {
+                                response.close();
                                 isLoadingGeral = false;
                             }
                         }
@@ -448,6 +453,13 @@ public class SeriesActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /**
+     * Form encoding for the queries' credentials, e.g. "a&b" gives "a%26b"; null encodes as empty.
+     */
+    private static String codificar(String valor) {
+        try { return URLEncoder.encode(valor == null ? "" : valor, "UTF-8"); } catch (UnsupportedEncodingException e) { return valor; }
     }
 
     /**
@@ -564,12 +576,17 @@ public class SeriesActivity extends AppCompatActivity {
      */
     private void carregarCategorias() {
         if (loading != null) loading.setVisibility(View.VISIBLE);
-        String url = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_series_categories";
+        String url = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_series_categories";
+        // Nothing is listed until the categories arrive, so a failure stops the spinner and says so.
+        Runnable falha = () -> {
+            if (loading != null) loading.setVisibility(View.GONE);
+            if (txtAvisoVazio != null) { txtAvisoVazio.setText("Falha ao carregar categorias"); txtAvisoVazio.setVisibility(View.VISIBLE); }
+        };
 
         clientBlindado.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
-            @Override public void onFailure(Call call, IOException e) {}
+            @Override public void onFailure(Call call, IOException e) { runOnUiThread(falha); }
             @Override public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful() || response.body() == null) return;
+                if (!response.isSuccessful() || response.body() == null) { response.close(); runOnUiThread(falha); return; }
                 try {
                     String corpo = response.body().string();
                     JSONArray arr = new JSONArray(corpo);
@@ -615,7 +632,7 @@ public class SeriesActivity extends AppCompatActivity {
                         txtTituloCat.setText("\u23F3 Continuar Assistindo");
                         buscarSeriesPorCategoria("continuar");
                     });
-                } catch (Exception e) { Log.e("SERIES", "Erro cats", e); }
+                } catch (Exception e) { Log.e("SERIES", "Erro cats", e); runOnUiThread(falha); }
             }
         });
     }
@@ -658,7 +675,7 @@ public class SeriesActivity extends AppCompatActivity {
 
         // "recentes" requests every series without a category filter and relies on sorting by
         // date.
-        String url = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_series" + (catId.equals("recentes") ? "" : "&category_id=" + catId);
+        String url = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_series" + (catId.equals("recentes") ? "" : "&category_id=" + catId);
         currentCall = clientBlindado.newCall(new Request.Builder().url(url).build());
         currentCall.enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
@@ -666,7 +683,11 @@ public class SeriesActivity extends AppCompatActivity {
                 if (!call.isCanceled()) runOnUiThread(() -> { if (loading != null) loading.setVisibility(View.GONE); });
             }
             @Override public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful() || response.body() == null) return;
+                if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
+                    if (!call.isCanceled()) runOnUiThread(() -> { if (loading != null) loading.setVisibility(View.GONE); });
+                    return;
+                }
                 try {
                     String corpo = response.body().string();
                     JSONArray arr = new JSONArray(corpo);
@@ -697,6 +718,8 @@ public class SeriesActivity extends AppCompatActivity {
                         temp.add(c);
                     }
                     runOnUiThread(() -> {
+                        // A list that arrives after the user picked another category is dropped.
+                        if (!catId.equals(currentCategoryId)) return;
                         listaSeriesPorCategoriaTotal.addAll(temp);
                         exibirResultadosIniciais(listaSeriesPorCategoriaTotal);
                     });
@@ -720,12 +743,12 @@ public class SeriesActivity extends AppCompatActivity {
             return;
         }
 
-        String url = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_series";
+        String url = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_series";
         clientBlindado.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {}
 
             @Override public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful() || response.body() == null) return;
+                if (!response.isSuccessful() || response.body() == null) { response.close(); return; }
 
                 try {
                     JSONArray arr = new JSONArray(response.body().string());
@@ -828,6 +851,7 @@ public class SeriesActivity extends AppCompatActivity {
             carregarSeriesGeral();
         }
 
+        List<Canal> copiaCategoria = new ArrayList<>(listaSeriesPorCategoriaTotal);
         new Thread(() -> {
             int tentativas = 0;
             // Waits at most 100 × 100 ms = 10 s for the general catalogue. The loop also ends as
@@ -840,11 +864,11 @@ public class SeriesActivity extends AppCompatActivity {
             List<Canal> encontrados = new ArrayList<>();
             String termoFormatado = removerAcentos(termo);
             // Search uses the whole catalogue once it is loaded. Until then it searches only the
-            // current category's list. Both are copied so the search thread never iterates a list
-            // the UI thread is changing.
+            // current category's list, copied on the UI thread before this thread started. Both are
+            // copies so the search thread never iterates a list another thread is changing.
             List<Canal> fonte = (isGeralLoaded && !listaSeriesGeral.isEmpty())
                     ? new ArrayList<>(listaSeriesGeral)
-                    : new ArrayList<>(listaSeriesPorCategoriaTotal);
+                    : copiaCategoria;
 
             for (Canal c : fonte) {
                 if (removerAcentos(c.getNome()).contains(termoFormatado)) {

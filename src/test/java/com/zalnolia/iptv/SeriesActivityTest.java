@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,6 +68,29 @@ public class SeriesActivityTest {
         assertEquals(COVER, next.getStringExtra("series_cover"));
         assertEquals("20", next.getStringExtra("category_id"));
         assertFalse(next.getBooleanExtra("from_continue", false));
+    }
+
+    @Test
+    public void aListArrivingAfterAnotherCategoryWasPickedIsDropped() throws Exception {
+        start();
+        View drama = item(cats, 3), comedia = item(cats, 4);
+        comedia.performClick();
+        // Comédia's list is answered and handed to the UI thread, which has not run it yet, when Drama is picked.
+        for (int i = 0; i < 250 && !server.requests().toString().contains("category_id=21"); i++) Thread.sleep(20);
+        Thread.sleep(500);
+        drama.performClick();
+        TestSupport.waitUntil(() -> grid.getAdapter().getItemCount() > 0);
+        assertEquals(Arrays.asList("Fronteira Norte", "Arquivo Secreto"), texts(grid, R.id.txtNomeCanalGrid));
+    }
+
+    @Test
+    public void categoriesFailingStopTheSpinnerAndSaySo() throws Exception {
+        activity = Robolectric.buildActivity(SeriesActivity.class, new Intent(TestSupport.app(), SeriesActivity.class)
+                .putExtra("dns", "http://127.0.0.1:" + TestSupport.closedPort())).setup().get();
+        TextView aviso = activity.findViewById(R.id.txtAvisoVazio);
+        TestSupport.waitUntil(() -> aviso.getVisibility() == View.VISIBLE);
+        assertEquals("Falha ao carregar categorias", aviso.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.loadingGrid).getVisibility());
     }
 
     @Test
