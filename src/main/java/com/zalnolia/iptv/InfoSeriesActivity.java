@@ -22,8 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -317,6 +319,13 @@ public class InfoSeriesActivity extends AppCompatActivity {
         processarIntentAutoplay(getIntent());
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stops an autoplay still waiting for the episode list, which would otherwise re-post forever.
+        autoplayHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void carregarPrimeiroEpisodioEPlay() {
         try {
             if (allEpisodesJson != null && !listaTemporadas.isEmpty()) {
@@ -335,7 +344,7 @@ public class InfoSeriesActivity extends AppCompatActivity {
 
     private void buscarDadosSerie() {
         ultimoEpiIdAssistido = db.buscarUltimoEpisodioDaSerie(seriesId, dns);
-        String url = dns + "/player_api.php?username=" + user + "&password=" + pass + "&action=get_series_info&series_id=" + seriesId;
+        String url = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_series_info&series_id=" + seriesId;
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS)
@@ -353,8 +362,10 @@ public class InfoSeriesActivity extends AppCompatActivity {
                     }
                 }).build();
         
+        // Every failure says so; otherwise the screen just stays empty.
+        Runnable falha = () -> Toast.makeText(this, "Falha ao carregar série", Toast.LENGTH_SHORT).show();
         client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
-            @Override public void onFailure(Call call, IOException e) {}
+            @Override public void onFailure(Call call, IOException e) { runOnUiThread(falha); }
             @Override public void onResponse(Call call, Response res) throws IOException {
                 if (res.isSuccessful()) {
                     try {
@@ -396,9 +407,11 @@ public class InfoSeriesActivity extends AppCompatActivity {
                                     db.atualizarMetadadosSerie(seriesId, dns, seriesNome, seriesCover);
 
                                     ((TextView) findViewById(R.id.txtSinopseSerie)).setText(info.optString("plot", "Sem sinopse disponível."));
-                                    ((TextView) findViewById(R.id.txtAnoSerie)).setText(info.optString("releaseDate", "2024"));
+                                    // A missing year or rating shows nothing rather than a made-up value.
+                                    ((TextView) findViewById(R.id.txtAnoSerie)).setText(info.optString("releaseDate", ""));
                                     ((TextView) findViewById(R.id.txtGeneroSerie)).setText(info.optString("genre", "Série"));
-                                    ((TextView) findViewById(R.id.txtNotaImdb)).setText(info.optString("rating", "8.5") + "/10");
+                                    String nota = info.optString("rating", "");
+                                    ((TextView) findViewById(R.id.txtNotaImdb)).setText(nota.isEmpty() ? "" : nota + "/10");
                                 }
                             } catch (Exception ignored) {}
 
@@ -466,10 +479,17 @@ public class InfoSeriesActivity extends AppCompatActivity {
                             // action buttons.
                             if (!temporadaInicial.isEmpty()) carregarEpisodios(temporadaInicial, episodioPosRetomada, false);
                         });
-                    } catch (Exception ignored) {}
-                }
+                    } catch (Exception e) { runOnUiThread(falha); }
+                } else { res.close(); runOnUiThread(falha); }
             }
         });
+    }
+
+    /**
+     * Form encoding for the query's credentials, e.g. "a&b" gives "a%26b"; null encodes as empty.
+     */
+    private static String codificar(String valor) {
+        try { return URLEncoder.encode(valor == null ? "" : valor, "UTF-8"); } catch (UnsupportedEncodingException e) { return valor; }
     }
 
     private void atualizarUIContinuar(String t, int epIdx, int progresso) {
