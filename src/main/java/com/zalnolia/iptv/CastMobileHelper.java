@@ -97,6 +97,8 @@ public final class CastMobileHelper {
                     loadCurrentMedia(activity);
                 }
                 @Override public void onSessionEnded(CastSession session, int error) {
+                    // A new session starts with an idle receiver, so it must load even the same URL.
+                    lastLoadedCastUrl = "";
                     // The provider is read at call time rather than captured, so the one from the
                     // latest setup call for this activity is notified.
                     StreamProvider latest = PROVIDERS.get(activity);
@@ -298,8 +300,8 @@ public final class CastMobileHelper {
             RemoteMediaClient remoteClient = session.getRemoteMediaClient();
             try {
                 // A repeated URL returns here silently, with no toast and no new load, so resuming
-                // a session on the same content does not restart it; forceLoadCurrentMedia clears
-                // lastLoadedCastUrl to bypass this.
+                // a session on the same content does not restart it; forceLoadCurrentMedia and an
+                // ended session clear lastLoadedCastUrl to bypass this.
                 if (url.equals(lastLoadedCastUrl)) {
                     return;
                 }
