@@ -163,10 +163,11 @@ public class InfoFilmesActivity extends AppCompatActivity {
                         JSONObject json = new JSONObject(response.body().string());
                         JSONObject info = json.getJSONObject("info");
 
-                        // These fallbacks apply only when the key is missing from "info".
+                        // These fallbacks apply only when the key is missing from "info". A
+                        // missing year or rating shows nothing rather than a made-up value.
                         String plot = info.optString("plot", "Sem sinopse disponível.");
-                        String year = info.optString("releasedate", "2024");
-                        String rating = info.optString("rating", "8.0");
+                        String year = info.optString("releasedate", "");
+                        String rating = info.optString("rating", "");
                         String genre = info.optString("genre", "Filme");
                         // The extension comes from "movie_data" first and then from the top level.
                         // streamExt is replaced only by a non-blank value, so the extension from
@@ -189,7 +190,7 @@ public class InfoFilmesActivity extends AppCompatActivity {
 
                             TextView txtRating = findViewById(R.id.txtNotaImdbFilme);
                             if (txtRating != null) {
-                                txtRating.setText(rating + "/10");
+                                txtRating.setText(rating.isEmpty() ? "" : rating + "/10");
                             }
 
                             TextView txtCategoria = findViewById(R.id.txtGeneroFilme);

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.URLEncoder;
@@ -344,7 +343,7 @@ public class InfoSeriesActivity extends AppCompatActivity {
 
     private void buscarDadosSerie() {
         ultimoEpiIdAssistido = db.buscarUltimoEpisodioDaSerie(seriesId, dns);
-        String url = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_series_info&series_id=" + seriesId;
+        String url = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_series_info&series_id=" + seriesId;
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS)
@@ -485,11 +484,9 @@ public class InfoSeriesActivity extends AppCompatActivity {
         });
     }
 
-    /**
-     * Form encoding for the query's credentials, e.g. "a&b" gives "a%26b"; null encodes as empty.
-     */
-    private static String codificar(String valor) {
-        try { return URLEncoder.encode(valor == null ? "" : valor, "UTF-8"); } catch (UnsupportedEncodingException e) { return valor; }
+    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
+    private static String encode(String raw) {
+        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
     }
 
     private void atualizarUIContinuar(String t, int epIdx, int progresso) {

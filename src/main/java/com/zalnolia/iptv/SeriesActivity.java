@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.URLEncoder;
@@ -341,7 +340,7 @@ public class SeriesActivity extends AppCompatActivity {
         if (isLoadingGeral || isGeralLoaded) return;
         isLoadingGeral = true;
 
-        String urlCats = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_series_categories";
+        String urlCats = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_series_categories";
         clientBlindado.newCall(new Request.Builder().url(urlCats).build()).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 isLoadingGeral = false;
@@ -364,7 +363,7 @@ public class SeriesActivity extends AppCompatActivity {
                         }
                     }
 
-                    String urlSeries = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_series";
+                    String urlSeries = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_series";
                     clientBlindado.newCall(new Request.Builder().url(urlSeries).build()).enqueue(new Callback() {
                         @Override public void onFailure(Call call, IOException e) {
                             isLoadingGeral = false;
@@ -455,11 +454,9 @@ public class SeriesActivity extends AppCompatActivity {
         });
     }
 
-    /**
-     * Form encoding for the queries' credentials, e.g. "a&b" gives "a%26b"; null encodes as empty.
-     */
-    private static String codificar(String valor) {
-        try { return URLEncoder.encode(valor == null ? "" : valor, "UTF-8"); } catch (UnsupportedEncodingException e) { return valor; }
+    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
+    private static String encode(String raw) {
+        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
     }
 
     /**
@@ -576,11 +573,11 @@ public class SeriesActivity extends AppCompatActivity {
      */
     private void carregarCategorias() {
         if (loading != null) loading.setVisibility(View.VISIBLE);
-        String url = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_series_categories";
+        String url = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_series_categories";
         // Nothing is listed until the categories arrive, so a failure stops the spinner and says so.
         Runnable falha = () -> {
             if (loading != null) loading.setVisibility(View.GONE);
-            if (txtAvisoVazio != null) { txtAvisoVazio.setText("Falha ao carregar categorias"); txtAvisoVazio.setVisibility(View.VISIBLE); }
+            Toast.makeText(SeriesActivity.this, "Erro ao carregar categorias", Toast.LENGTH_SHORT).show();
         };
 
         clientBlindado.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
@@ -675,7 +672,7 @@ public class SeriesActivity extends AppCompatActivity {
 
         // "recentes" requests every series without a category filter and relies on sorting by
         // date.
-        String url = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_series" + (catId.equals("recentes") ? "" : "&category_id=" + catId);
+        String url = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_series" + (catId.equals("recentes") ? "" : "&category_id=" + catId);
         currentCall = clientBlindado.newCall(new Request.Builder().url(url).build());
         currentCall.enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
@@ -743,7 +740,7 @@ public class SeriesActivity extends AppCompatActivity {
             return;
         }
 
-        String url = dns + "/player_api.php?username=" + codificar(user) + "&password=" + codificar(pass) + "&action=get_series";
+        String url = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_series";
         clientBlindado.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {}
 

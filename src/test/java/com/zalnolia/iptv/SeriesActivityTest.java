@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeriesActivityTest {
@@ -87,9 +87,7 @@ public class SeriesActivityTest {
     public void categoriesFailingStopTheSpinnerAndSaySo() throws Exception {
         activity = Robolectric.buildActivity(SeriesActivity.class, new Intent(TestSupport.app(), SeriesActivity.class)
                 .putExtra("dns", "http://127.0.0.1:" + TestSupport.closedPort())).setup().get();
-        TextView aviso = activity.findViewById(R.id.txtAvisoVazio);
-        TestSupport.waitUntil(() -> aviso.getVisibility() == View.VISIBLE);
-        assertEquals("Falha ao carregar categorias", aviso.getText().toString());
+        TestSupport.waitUntil(() -> "Erro ao carregar categorias".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, activity.findViewById(R.id.loadingGrid).getVisibility());
     }
 
