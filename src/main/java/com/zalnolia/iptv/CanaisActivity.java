@@ -132,7 +132,8 @@ public class CanaisActivity extends AppCompatActivity {
     
     private List<Categoria> listaCats = new ArrayList<>();
     private List<Canal> listaCanaisMostrada = new ArrayList<>();
-    private List<Canal> listaCanaisGeral = new ArrayList<>();
+    // Rebuilt on a network thread while a search copies it, so it is synchronized.
+    private List<Canal> listaCanaisGeral = Collections.synchronizedList(new ArrayList<>());
     private List<Canal> listaCanaisPorCategoria = new ArrayList<>();
     private String dns, user, pass;
     private boolean isTelaCheia = false;
