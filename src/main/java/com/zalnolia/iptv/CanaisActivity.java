@@ -838,11 +838,11 @@ if (editBusca != null) {
                             if (listaCats.size() > 2) abrirCategoria(listaCats.get(2));
                         });
                     } catch (Exception e) {
-                        runOnUiThread(() -> Toast.makeText(CanaisActivity.this, "Falha ao carregar canais", Toast.LENGTH_SHORT).show());
+                        onFailure(call, new IOException(e));
                     }
                 } else {
                     r.close();
-                    runOnUiThread(() -> Toast.makeText(CanaisActivity.this, "Falha ao carregar canais", Toast.LENGTH_SHORT).show());
+                    onFailure(call, new IOException("HTTP " + r.code()));
                 }
             }
         });

@@ -119,17 +119,11 @@ public class ListaCanaisActivity extends AppCompatActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
-                        runOnUiThread(() -> {
-                            if (loading != null) loading.setVisibility(View.GONE);
-                            Toast.makeText(ListaCanaisActivity.this, "Erro ao conectar ao servidor IPTV", Toast.LENGTH_SHORT).show();
-                        });
+                        onFailure(call, new IOException(e));
                     }
                 } else {
                     response.close();
-                    runOnUiThread(() -> {
-                        if (loading != null) loading.setVisibility(View.GONE);
-                        Toast.makeText(ListaCanaisActivity.this, "Erro ao conectar ao servidor IPTV", Toast.LENGTH_SHORT).show();
-                    });
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
