@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -26,7 +27,8 @@ public class GlobalMessageManager {
 
     private static GlobalMessageManager instance;
     private SharedPreferences prefs;
-    private AlertDialog currentDialog;
+    // Weak, so a dialog left on a closed or recreated activity does not keep that activity.
+    private WeakReference<AlertDialog> currentDialog = new WeakReference<>(null);
 
     private GlobalMessageManager(Context context) {
         prefs = context.getSharedPreferences("SmartView", Context.MODE_PRIVATE);
@@ -96,7 +98,8 @@ public class GlobalMessageManager {
         activity.runOnUiThread(() -> {
             try {
                 if (activity.isFinishing() || activity.isDestroyed()) return;
-                if (currentDialog != null && currentDialog.isShowing()) currentDialog.dismiss();
+                AlertDialog anterior = currentDialog.get();
+                if (anterior != null && anterior.isShowing()) anterior.dismiss();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
                 View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_mensagem, null);
@@ -130,28 +133,29 @@ public class GlobalMessageManager {
                 } else tvData.setVisibility(View.GONE);
 
                 builder.setView(dialogView);
-                currentDialog = builder.create();
+                AlertDialog dialog = builder.create();
+                currentDialog = new WeakReference<>(dialog);
 
-                if (currentDialog.getWindow() != null) {
-                    currentDialog.getWindow().setElevation(200f);
+                if (dialog.getWindow() != null) {
+                    dialog.getWindow().setElevation(200f);
                     // The screen turns on and stays on while the message is shown, with the
                     // content behind dimmed to 0.7.
-                    currentDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    currentDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-                    WindowManager.LayoutParams lp = currentDialog.getWindow().getAttributes();
-                    lp.dimAmount = 0.7f; currentDialog.getWindow().setAttributes(lp);
-                    currentDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                    dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                    WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+                    lp.dimAmount = 0.7f; dialog.getWindow().setAttributes(lp);
+                    dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 }
 
                 btnOk.setOnClickListener(v -> {
                     // MARCA COMO LIDA
                     prefs.edit().putBoolean("msg_lida_" + chavePrincipal, true).apply();
-                    currentDialog.dismiss();
+                    dialog.dismiss();
                 });
 
                 // High-priority messages cannot be dismissed with back or an outside tap.
-                currentDialog.setCancelable(!prioridade.equals("alta"));
-                currentDialog.show();
+                dialog.setCancelable(!prioridade.equals("alta"));
+                dialog.show();
             } catch (Exception e) { Log.e("GlobalMessageManager", "Erro ao exibir dialog", e); }
         });
     }
