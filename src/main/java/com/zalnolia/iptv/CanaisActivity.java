@@ -55,7 +55,6 @@ import com.google.android.exoplayer2.video.VideoSize;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.URLEncoder;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,6 +75,8 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static com.zalnolia.iptv.QueryEncoding.encode;
 
 public class CanaisActivity extends AppCompatActivity {
 
@@ -764,11 +765,6 @@ if (editBusca != null) {
         });
     }
     
-    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
-    private static String encode(String raw) {
-        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
-    }
-
     private void carregarCategorias() {
         String u = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_live_categories";
         clientBlindado.newCall(new Request.Builder().url(u).build()).enqueue(new Callback() {

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -39,6 +38,8 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static com.zalnolia.iptv.QueryEncoding.encode;
 
 public class FilmesActivity extends AppCompatActivity {
 
@@ -369,11 +370,6 @@ public class FilmesActivity extends AppCompatActivity {
         String nfdNormalizedString = java.text.Normalizer.normalize(str, java.text.Normalizer.Form.NFD);
         java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
         return pattern.matcher(nfdNormalizedString).replaceAll("").toLowerCase();
-    }
-
-    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
-    private static String encode(String raw) {
-        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
     }
 
     /**

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.Glide;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -26,6 +25,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+
+import static com.zalnolia.iptv.QueryEncoding.encode;
 
 public class InfoFilmesActivity extends AppCompatActivity {
     private String dns, user, pass, streamId, nomeFilme, capaFilme, categoryId, streamExt;
@@ -387,11 +388,6 @@ public class InfoFilmesActivity extends AppCompatActivity {
         String ext = value.trim().toLowerCase();
         if (ext.isEmpty()) return null;
         return ext.startsWith(".") ? ext : "." + ext;
-    }
-
-    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
-    private static String encode(String raw) {
-        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
     }
 
     private void abrirPlayerExterno(String url, String player) {

@@ -24,7 +24,6 @@ import com.bumptech.glide.Glide;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -40,6 +39,8 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static com.zalnolia.iptv.QueryEncoding.encode;
 
 public class InfoSeriesActivity extends AppCompatActivity {
 
@@ -482,11 +483,6 @@ public class InfoSeriesActivity extends AppCompatActivity {
                 } else { res.close(); runOnUiThread(falha); }
             }
         });
-    }
-
-    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
-    private static String encode(String raw) {
-        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
     }
 
     private void atualizarUIContinuar(String t, int epIdx, int progresso) {

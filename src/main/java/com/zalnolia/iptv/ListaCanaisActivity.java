@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +23,8 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static com.zalnolia.iptv.QueryEncoding.encode;
 
 /**
  * Lists live categories, records which ones are adult, and asks for the password before opening an
@@ -127,10 +128,5 @@ public class ListaCanaisActivity extends AppCompatActivity {
                 }
             }
         });
-    }
-
-    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
-    private static String encode(String raw) {
-        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
     }
 }

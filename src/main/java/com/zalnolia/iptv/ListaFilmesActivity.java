@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +23,8 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static com.zalnolia.iptv.QueryEncoding.encode;
 
 /**
  * Lists movie categories, with local Favourites and Continue Watching entries placed above the
@@ -130,10 +131,5 @@ public class ListaFilmesActivity extends AppCompatActivity {
                 }
             }
         });
-    }
-
-    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
-    private static String encode(String raw) {
-        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
     }
 }

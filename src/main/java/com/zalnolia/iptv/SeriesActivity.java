@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.URLEncoder;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,6 +45,8 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static com.zalnolia.iptv.QueryEncoding.encode;
 
 public class SeriesActivity extends AppCompatActivity {
 
@@ -452,11 +453,6 @@ public class SeriesActivity extends AppCompatActivity {
                 }
             }
         });
-    }
-
-    /** Form encoding for the query string: "a&b c" gives "a%26b+c". */
-    private static String encode(String raw) {
-        try { return URLEncoder.encode(raw, "UTF-8"); } catch (Exception e) { return raw; }
     }
 
     /**
