@@ -60,6 +60,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -139,7 +140,7 @@ public class CanaisActivity extends AppCompatActivity {
     private String dns, user, pass;
     private boolean isTelaCheia = false;
     
-    // ✅ ID do STREAM atual (live stream ID)
+    // ID do STREAM atual (live stream ID)
     private String streamIdEmReproducao = "";
     
     private String categoriaAtualNome = "";
@@ -164,7 +165,7 @@ public class CanaisActivity extends AppCompatActivity {
      * EPG replies write it on OkHttp threads while focus changes read it on the main thread, so it
      * is synchronized.
      */
-    private final Map<String, String> epgTextoCache = Collections.synchronizedMap(new java.util.LinkedHashMap<String, String>(64, 0.75f, true) {
+    private final Map<String, String> epgTextoCache = Collections.synchronizedMap(new LinkedHashMap<String, String>(64, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
             return size() > 120;
@@ -175,7 +176,7 @@ public class CanaisActivity extends AppCompatActivity {
      * Uses the same LRU limit as epgTextoCache, but the two maps evict separately. A lookup counts
      * as a hit only when both still hold the stream.
      */
-    private final Map<String, Long> epgTempoCache = Collections.synchronizedMap(new java.util.LinkedHashMap<String, Long>(64, 0.75f, true) {
+    private final Map<String, Long> epgTempoCache = Collections.synchronizedMap(new LinkedHashMap<String, Long>(64, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, Long> eldest) {
             return size() > 120;
@@ -365,14 +366,14 @@ public class CanaisActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle s) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The window feature request must come before setContentView. The flags hide the status
         // and navigation bars.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        super.onCreate(s);
+        super.onCreate(savedInstanceState);
         // Returning here skips receiver registration, player creation and the watchdog, so
         // onDestroy must tolerate all of them being absent.
         if (AccessGuard.finishIfBlocked(this)) {
@@ -403,7 +404,7 @@ public class CanaisActivity extends AppCompatActivity {
         // are any and falls back to the full system answer otherwise, so hosts with only IPv6
         // still resolve.
         clientBlindado = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS)
-            .dns(h -> { java.util.List<InetAddress> l = Dns.SYSTEM.lookup(h); List<InetAddress> i = new ArrayList<>(); for (InetAddress a : l) if (a instanceof Inet4Address) i.add(a); return !i.isEmpty() ? i : l; }).build();
+            .dns(hostname -> { List<InetAddress> todos = Dns.SYSTEM.lookup(hostname); List<InetAddress> ipv4 = new ArrayList<>(); for (InetAddress a : todos) if (a instanceof Inet4Address) ipv4.add(a); return !ipv4.isEmpty() ? ipv4 : todos; }).build();
         
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             // In full screen, Back first hides the live controls, then leaves full screen.
@@ -459,8 +460,8 @@ if (editBusca != null) {
             editBusca.setFocusable(true);
             editBusca.setFocusableInTouchMode(true);
             
-            // 🎯 ABRIR TECLADO AO CLICAR
-            android.view.View.OnClickListener abrirTeclado = v -> {
+            // ABRIR TECLADO AO CLICAR
+            View.OnClickListener abrirTeclado = v -> {
                 editBusca.requestFocus();
                 InputMethodManager imm = (InputMethodManager) 
                     getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -484,7 +485,7 @@ if (editBusca != null) {
                 return false;
             });
             
-            // 🎯 FECHAR TECLADO AO DESFOCAR
+            // FECHAR TECLADO AO DESFOCAR
             editBusca.setOnFocusChangeListener((v, hasFocus) -> {
                 if (!hasFocus) {
                     InputMethodManager imm = (InputMethodManager) 
@@ -495,7 +496,7 @@ if (editBusca != null) {
                 }
             });
             
-            // 🎯 FECHAR TECLADO E IR PARA RESULTADOS (botão lupa)
+            // FECHAR TECLADO E IR PARA RESULTADOS (botão lupa)
             editBusca.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     InputMethodManager imm = (InputMethodManager) 
@@ -555,9 +556,9 @@ if (editBusca != null) {
 
         if (getIntent().getBooleanExtra("auto_play", false)) {
             SharedPreferences p = getSharedPreferences("prefs", MODE_PRIVATE);
-            String u = p.getString("ultimo_canal", "");
+            String ultimoCanal = p.getString("ultimo_canal", "");
             // Waits 2 s before starting the last channel.
-            if (!u.isEmpty()) new Handler().postDelayed(() -> reproduzirCanalPorId(u), 2000);
+            if (!ultimoCanal.isEmpty()) new Handler().postDelayed(() -> reproduzirCanalPorId(ultimoCanal), 2000);
         }
     }
     
@@ -642,12 +643,11 @@ if (editBusca != null) {
         streamIdEmReproducao = id;
         atualizarIndicadorCanalEmReproducao(streamIdAnterior, streamIdEmReproducao);
         SharedPreferences p = getSharedPreferences("SmartView", MODE_PRIVATE);
-        String f = p.getString("formato_stream", "ts"), x = f.equals("m3u8") ? ".m3u8" : ".ts";
-        String url = dns + "/live/" + user + "/" + pass + "/" + id + x;
+        String formato = p.getString("formato_stream", "ts"), extensao = formato.equals("m3u8") ? ".m3u8" : ".ts";
+        String url = dns + "/live/" + user + "/" + pass + "/" + id + extensao;
         runOnUiThread(() -> {
             if (player != null) {
-                MediaItem m = MediaItem.fromUri(Uri.parse(url));
-                player.setMediaItem(m); player.prepare(); player.play();
+                player.setMediaItem(MediaItem.fromUri(Uri.parse(url))); player.prepare(); player.play();
                 if (containerPlayer != null) containerPlayer.setVisibility(View.VISIBLE);
             }
         });
@@ -781,7 +781,7 @@ if (editBusca != null) {
                         listaCats.add(new Categoria("-2", "★ Favoritos"));
                         // The adult id set is rebuilt from each response, so it must be cleared
                         // before the loop.
-                        com.zalnolia.iptv.AdultContentHelper.clearAdultCategories();
+                        AdultContentHelper.clearAdultCategories();
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject o = arr.getJSONObject(i);
                             String categoryId = o.getString("category_id");
@@ -789,18 +789,18 @@ if (editBusca != null) {
                             listaCats.add(new Categoria(categoryId, categoryName));
                             // Verificar se categoria é adulta pelo campo is_adult OU pelo nome
                             boolean adultFlag = "1".equals(o.optString("is_adult")) || o.optInt("is_adult", 0) == 1;
-                            if (adultFlag || com.zalnolia.iptv.AdultContentHelper.isAdult(categoryName)) {
-                                com.zalnolia.iptv.AdultContentHelper.addAdultCategoryId(categoryId);
+                            if (adultFlag || AdultContentHelper.isAdult(categoryName)) {
+                                AdultContentHelper.addAdultCategoryId(categoryId);
                             }
                         }
                         runOnUiThread(() -> {
-                            catAdapter = new CategoriaAdapter(listaCats, C -> {
+                            catAdapter = new CategoriaAdapter(listaCats, categoria -> {
 
-                                if (AdultContentHelper.isAdult(C.getNome())
-                                        || AdultContentHelper.isAdultCategory(C.getId())) {
-                                    pedirSenha(() -> abrirCategoria(C));
+                                if (AdultContentHelper.isAdult(categoria.getNome())
+                                        || AdultContentHelper.isAdultCategory(categoria.getId())) {
+                                    pedirSenha(() -> abrirCategoria(categoria));
                                 } else {
-                                    abrirCategoria(C);
+                                    abrirCategoria(categoria);
                                 }
 
                             });
@@ -844,13 +844,13 @@ if (editBusca != null) {
         });
     }
     
-    private void abrirCategoria(Categoria C) {
-    categoriaAtualNome = C.getNome();
+    private void abrirCategoria(Categoria categoria) {
+    categoriaAtualNome = categoria.getNome();
 
-    // ✅ ATUALIZA O TÍTULO
-    txtTituloCat.setText(C.getNome());
+    // ATUALIZA O TÍTULO
+    txtTituloCat.setText(categoria.getNome());
 
-    // 🔹 SAI DO MODO BUSCA
+    // SAI DO MODO BUSCA
     emBusca = false;
     if (editBusca != null) {
         try {
@@ -858,26 +858,26 @@ if (editBusca != null) {
             // block resets the flag even if a step throws.
             ignorarMudancaBusca = true;
 
-            // ⛔ CANCELA BUSCA PENDENTE
+            // CANCELA BUSCA PENDENTE
             if (searchRunnable != null)
                 searchHandler.removeCallbacks(searchRunnable);
 
-            // 🔕 SEGURANÇA EXTRA
+            // SEGURANÇA EXTRA
             if (buscaWatcher != null) {
                 editBusca.removeTextChangedListener(buscaWatcher);
             }
 
-            // 🧹 LIMPA CAMPO SÓ SE PRECISAR
+            // LIMPA CAMPO SÓ SE PRECISAR
             if (editBusca.length() > 0) {
                 editBusca.setText("");
             }
 
-            // 🔁 VOLTA WATCHER
+            // VOLTA WATCHER
             if (buscaWatcher != null) {
                 editBusca.addTextChangedListener(buscaWatcher);
             }
 
-            // ⌨️ FECHA TECLADO
+            // FECHA TECLADO
             editBusca.clearFocus();
 
             InputMethodManager imm =
@@ -898,7 +898,7 @@ if (editBusca != null) {
     // Left and right are blocked until exibirResultados shows the new list, so focus cannot jump
     // to a list that is still being replaced.
     bloqueioFocoLateral = true;
-    buscarCanaisPorCategoria(C.getId());
+    buscarCanaisPorCategoria(categoria.getId());
 }
 
 
@@ -963,7 +963,7 @@ if (editBusca != null) {
                 return;
             }
 
-            // 🔒 TRAVA CONTRA RESPOSTA ATRASADA (IMPORTANTE)
+            // TRAVA CONTRA RESPOSTA ATRASADA (IMPORTANTE)
             if (!catId.equals(ultimaCategoriaSolicitada)) {
                 try { r.close(); } catch (Exception ignore) {}
                 return;
@@ -984,7 +984,7 @@ if (editBusca != null) {
                     ));
                 }
 
-                // 🔒 SEGUNDA CAMADA DE PROTEÇÃO
+                // SEGUNDA CAMADA DE PROTEÇÃO
                 if (!catId.equals(ultimaCategoriaSolicitada)) {
                     return;
                 }
@@ -1093,14 +1093,14 @@ if (editBusca != null) {
         runOnUiThread(() -> txtEpgAtual.setText(textoEpg));
     }
 
-    private void tocarCanalPreview(Canal C) {
+    private void tocarCanalPreview(Canal canal) {
         String streamIdAnterior = streamIdEmReproducao;
         // This must run on the main thread because it touches views and the player.
-        streamIdEmReproducao = C.getStreamId();
+        streamIdEmReproducao = canal.getStreamId();
         atualizarIndicadorCanalEmReproducao(streamIdAnterior, streamIdEmReproducao);
-        txtNomeCanalPreview.setText(C.getNome());
+        txtNomeCanalPreview.setText(canal.getNome());
         if (txtPlayerTitulo != null) {
-            txtPlayerTitulo.setText(C.getNome());
+            txtPlayerTitulo.setText(canal.getNome());
         }
         // This placeholder stays until the EPG reply for this channel arrives.
         liveCurrentProgramTitle = "Carregando programação...";
@@ -1119,19 +1119,19 @@ if (editBusca != null) {
             }
         }
         
-        // ✅ SALVAR COM STREAM ID
-        db.salvarProgresso(C.getStreamId(), C.getNome(), C.getLogo(), 0, 0, "live", null, categoriaAtualNome, dns, catId);
+        // SALVAR COM STREAM ID
+        db.salvarProgresso(canal.getStreamId(), canal.getNome(), canal.getLogo(), 0, 0, "live", null, categoriaAtualNome, dns, catId);
 
         // Adult channels are saved to history but never stored as the channel to resume.
-        if (!isAdulto(categoriaAtualNome) && !com.zalnolia.iptv.AdultContentHelper.isAdultCategory(catId)) {
+        if (!isAdulto(categoriaAtualNome) && !AdultContentHelper.isAdultCategory(catId)) {
             getSharedPreferences("prefs", MODE_PRIVATE).edit()
-                .putString("ultimo_canal", C.getStreamId())
+                .putString("ultimo_canal", canal.getStreamId())
                 .apply();
         }
 
         SharedPreferences p = getSharedPreferences("SmartView", MODE_PRIVATE);
-        String f = p.getString("formato_stream", "ts"), x = f.equals("m3u8") ? ".m3u8" : ".ts";
-        String url = dns + "/live/" + user + "/" + pass + "/" + C.getStreamId() + x;
+        String formato = p.getString("formato_stream", "ts"), extensao = formato.equals("m3u8") ? ".m3u8" : ".ts";
+        String url = dns + "/live/" + user + "/" + pass + "/" + canal.getStreamId() + extensao;
 
         // The reset happens before setMediaItem, so the watchdog times this channel's startup from
         // now. While the screen is away (onStop released the player), onStart plays the channel on
@@ -1144,15 +1144,15 @@ if (editBusca != null) {
             player.play();
         }
 
-        buscarEpg(C.getStreamId());
+        buscarEpg(canal.getStreamId());
     }
     
     private boolean isAdulto(String nome) {
-        return com.zalnolia.iptv.AdultContentHelper.isAdult(nome);
+        return AdultContentHelper.isAdult(nome);
     }
     
-    private void pedirSenha(Runnable s) {
-        com.zalnolia.iptv.AdultContentHelper.pedirSenha(this, s);
+    private void pedirSenha(Runnable onSuccess) {
+        AdultContentHelper.pedirSenha(this, onSuccess);
     }
     
     /**
@@ -1326,7 +1326,7 @@ if (editBusca != null) {
                         for (int i = 0; i < arrCats.length(); i++) {
                             JSONObject obj = arrCats.getJSONObject(i);
                             String catName = obj.optString("category_name");
-                            if (com.zalnolia.iptv.AdultContentHelper.isAdult(catName)) {
+                            if (AdultContentHelper.isAdult(catName)) {
                                 catsAdultas.add(obj.optString("category_id"));
                             }
                         }
@@ -1343,7 +1343,7 @@ if (editBusca != null) {
                                             String canalNome = o.optString("name");
                                             String catId = o.optString("category_id");
                                             // Filtrar por nome OU por categoria adulta
-                                            if (!com.zalnolia.iptv.AdultContentHelper.isAdult(canalNome) && !catsAdultas.contains(catId))
+                                            if (!AdultContentHelper.isAdult(canalNome) && !catsAdultas.contains(catId))
                                                 listaCanaisGeral.add(new Canal("live", canalNome, o.optString("stream_icon"), o.optString("stream_id")));
                                         }
                                     } catch (Exception e) {}
@@ -1409,16 +1409,16 @@ if (editBusca != null) {
             // The adapter keeps listaCanaisMostrada itself, so that list must be refilled in place
             // and never reassigned.
             canalAdapter = new CanalAdapter(listaCanaisMostrada, 
-            C -> {
+            canal -> {
                 // Selecting the channel already playing opens full screen; any other channel
                 // starts its preview.
-                if (C.getStreamId().equals(streamIdEmReproducao)) {
+                if (canal.getStreamId().equals(streamIdEmReproducao)) {
                     alternarTelaCheia(true);
                 } else {
-                    tocarCanalPreview(C);
+                    tocarCanalPreview(canal);
                 }
             }, 
-            C -> {
+            canal -> {
                 // BLOQUEIO: conteúdo adulto não pode ser favoritado
                 // Verificar se categoria atual é adulta OU se o próprio canal é adulto (canais de busca/global)
                 String catId = "";
@@ -1430,26 +1430,26 @@ if (editBusca != null) {
                 // The category is found by its name. A favourite is refused when either the
                 // category or the channel name looks adult.
                 boolean catAdulta = isAdulto(categoriaAtualNome) 
-                        || com.zalnolia.iptv.AdultContentHelper.isAdultCategory(catId);
-                boolean canalAdulto = com.zalnolia.iptv.AdultContentHelper.isAdult(C.getNome());
+                        || AdultContentHelper.isAdultCategory(catId);
+                boolean canalAdulto = AdultContentHelper.isAdult(canal.getNome());
                 if (catAdulta || canalAdulto) {
                     Toast.makeText(this, "Não é permitido favoritar conteúdo adulto", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                db.alternarFavorito(C, "live", dns);
-                boolean isFav = db.isFavorito(C.getStreamId(), dns);
+                db.alternarFavorito(canal, "live", dns);
+                boolean isFav = db.isFavorito(canal.getStreamId(), dns);
                 
                 // ATUALIZAR CACHE DE FAVORITOS NO ADAPTER
                 if (canalAdapter != null) {
-                    canalAdapter.setFavoritoCache(C.getStreamId(), dns, isFav);
+                    canalAdapter.setFavoritoCache(canal.getStreamId(), dns, isFav);
                 }
                 Toast.makeText(this, isFav ? "Adicionado aos favoritos" : "Removido dos favoritos", Toast.LENGTH_SHORT).show();
                 
                 // Atualizar item específico para evitar reset de foco
                 if (canalAdapter != null) {
-                    int index = -1;
+                    int index = RecyclerView.NO_POSITION;
                     for (int i = 0; i < listaCanaisMostrada.size(); i++) {
-                        if (C.getStreamId().equals(listaCanaisMostrada.get(i).getStreamId())) {
+                        if (canal.getStreamId().equals(listaCanaisMostrada.get(i).getStreamId())) {
                             index = i; break;
                         }
                     }
@@ -2148,8 +2148,8 @@ if (editBusca != null) {
         // The adapter must know the new id before the rows are rebound.
         canalAdapter.setCurrentPlayingStreamId(streamIdNovo);
 
-        int posicaoAntiga = -1;
-        int posicaoNova = -1;
+        int posicaoAntiga = RecyclerView.NO_POSITION;
+        int posicaoNova = RecyclerView.NO_POSITION;
 
         if (streamIdAnterior != null && !streamIdAnterior.isEmpty()) {
             for (int i = 0; i < listaCanaisMostrada.size(); i++) {
