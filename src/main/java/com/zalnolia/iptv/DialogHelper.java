@@ -126,7 +126,6 @@ public class DialogHelper {
 
         dialog.show();
     }
-    // FIM DO MÉTODO showExitDialog
 
     public static Dialog showConfirmDialog(final Context context,
                                            final String title,
@@ -186,14 +185,13 @@ public class DialogHelper {
 
         // focusPositive picks which button gets focus on open. Unlike the exit dialog, the other
         // button keeps whatever focusability the layout gives it.
-        View focusView = focusPositive ? btnPositive : btnNegative;
+        Button focusView = focusPositive ? btnPositive : btnNegative;
         focusView.setFocusable(true);
         focusView.setFocusableInTouchMode(true);
-        Button botaoFoco = (Button) focusView;
 
-        dialog.setOnShowListener(d -> botaoFoco.post(() -> {
-            botaoFoco.requestFocus();
-            botaoFoco.requestFocusFromTouch();
+        dialog.setOnShowListener(d -> focusView.post(() -> {
+            focusView.requestFocus();
+            focusView.requestFocusFromTouch();
         }));
 
         dialog.show();

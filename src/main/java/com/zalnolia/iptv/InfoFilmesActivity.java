@@ -3,7 +3,9 @@ package com.zalnolia.iptv;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -16,10 +18,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.Glide;
 
 import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.Dns;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -81,7 +89,7 @@ public class InfoFilmesActivity extends AppCompatActivity {
                 .into(imgCapa);
 
         // The resume choice is made through the dialog on Play, so this button stays hidden.
-        btnContinuar.setVisibility(android.view.View.GONE);
+        btnContinuar.setVisibility(View.GONE);
         btnPlay.setOnClickListener(v -> {
             // Saved positions are in milliseconds. Anything up to 10000 (10 s) starts from 0, so
             // 9000 plays from the start and 125000 offers to resume.
@@ -128,20 +136,20 @@ public class InfoFilmesActivity extends AppCompatActivity {
         // The resolver below returns only the IPv4 addresses of a host. If it has none, it returns
         // the full list, so IPv6-only hosts still connect.
         OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
-                .readTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
-                .dns(new okhttp3.Dns() {
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .dns(new Dns() {
                     @Override
-                    public java.util.List<java.net.InetAddress> lookup(String hostname)
-                            throws java.net.UnknownHostException {
+                    public List<InetAddress> lookup(String hostname)
+                            throws UnknownHostException {
                         if (hostname == null) {
-                            throw new java.net.UnknownHostException("hostname == null");
+                            throw new UnknownHostException("hostname == null");
                         }
-                        java.util.List<java.net.InetAddress> addresses =
-                                okhttp3.Dns.SYSTEM.lookup(hostname);
-                        java.util.List<java.net.InetAddress> ipv4Only = new java.util.ArrayList<>();
-                        for (java.net.InetAddress address : addresses) {
-                            if (address instanceof java.net.Inet4Address) {
+                        List<InetAddress> addresses =
+                                Dns.SYSTEM.lookup(hostname);
+                        List<InetAddress> ipv4Only = new ArrayList<>();
+                        for (InetAddress address : addresses) {
+                            if (address instanceof Inet4Address) {
                                 ipv4Only.add(address);
                             }
                         }
@@ -225,10 +233,10 @@ public class InfoFilmesActivity extends AppCompatActivity {
         if (icon == null) return;
         if (isFav) {
             icon.setImageResource(android.R.drawable.btn_star_big_on);
-            icon.setColorFilter(focused ? 0xFFFFFFFF : android.graphics.Color.parseColor("#FFBB00"));
+            icon.setColorFilter(focused ? Color.WHITE : Color.parseColor("#FFBB00"));
         } else {
             icon.setImageResource(android.R.drawable.btn_star_big_off);
-            icon.setColorFilter(0xFFFFFFFF);
+            icon.setColorFilter(Color.WHITE);
         }
     }
 
@@ -315,20 +323,20 @@ public class InfoFilmesActivity extends AppCompatActivity {
         String infoUrl = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass)
                 + "&action=get_vod_info&vod_id=" + streamId;
         OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
-                .readTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
-                .dns(new okhttp3.Dns() {
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .dns(new Dns() {
                     @Override
-                    public java.util.List<java.net.InetAddress> lookup(String hostname)
-                            throws java.net.UnknownHostException {
+                    public List<InetAddress> lookup(String hostname)
+                            throws UnknownHostException {
                         if (hostname == null) {
-                            throw new java.net.UnknownHostException("hostname == null");
+                            throw new UnknownHostException("hostname == null");
                         }
-                        java.util.List<java.net.InetAddress> addresses =
-                                okhttp3.Dns.SYSTEM.lookup(hostname);
-                        java.util.List<java.net.InetAddress> ipv4Only = new java.util.ArrayList<>();
-                        for (java.net.InetAddress address : addresses) {
-                            if (address instanceof java.net.Inet4Address) {
+                        List<InetAddress> addresses =
+                                Dns.SYSTEM.lookup(hostname);
+                        List<InetAddress> ipv4Only = new ArrayList<>();
+                        for (InetAddress address : addresses) {
+                            if (address instanceof Inet4Address) {
                                 ipv4Only.add(address);
                             }
                         }
@@ -418,14 +426,14 @@ public class InfoFilmesActivity extends AppCompatActivity {
             txtSinopse.setEllipsize(null);
             txtSinopse.setTag("expanded");
             txtHint.setText("Clique para recolher");
-            txtHint.setVisibility(android.view.View.VISIBLE);
+            txtHint.setVisibility(View.VISIBLE);
         } else {
             // Minimizar sinopse
             txtSinopse.setMaxLines(4);
-            txtSinopse.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            txtSinopse.setEllipsize(TextUtils.TruncateAt.END);
             txtSinopse.setTag("collapsed");
             txtHint.setText("Clique para expandir");
-            txtHint.setVisibility(android.view.View.VISIBLE);
+            txtHint.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -66,8 +66,8 @@ public class InfoSeriesActivity extends AppCompatActivity {
     private int temporadaPosRetomada = 0;    private int episodioPosRetomada = 0;    private TemporadaAdapter temporadaAdapter;
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (AccessGuard.finishIfBlocked(this)) return;
 
         setContentView(R.layout.activity_info_series);
@@ -87,11 +87,11 @@ public class InfoSeriesActivity extends AppCompatActivity {
         // In these continue-watching entries the title starts blank and the placeholder cover is
         // shown. The series response later replaces both. The same three-part condition is
         // repeated below and must stay in sync.
-        boolean carregarCapa = "-3".equals(categoryId) || getIntent().getBooleanExtra("from_continue", false) || getIntent().getBooleanExtra("from_continuar", false);
+        boolean modoContinuar = "-3".equals(categoryId) || getIntent().getBooleanExtra("from_continue", false) || getIntent().getBooleanExtra("from_continuar", false);
 
-        if (txtNome != null) txtNome.setText(carregarCapa ? "" : seriesNome);
+        if (txtNome != null) txtNome.setText(modoContinuar ? "" : seriesNome);
         if (imgBackground != null) {
-            if (carregarCapa) {
+            if (modoContinuar) {
                 imgBackground.setImageResource(R.drawable.placeholder_capa);
             } else {
                 Glide.with(this).load(seriesCover).placeholder(R.drawable.placeholder_capa).error(R.drawable.placeholder_capa).fitCenter().into(imgBackground);
@@ -124,7 +124,7 @@ public class InfoSeriesActivity extends AppCompatActivity {
             }
         });
 
-        // ✅ Botão continuar assistindo
+        // Botão continuar assistindo
         View btnC = findViewById(R.id.btnContinuarAssistindo);
         if (btnC != null) {
             btnC.setOnClickListener(v -> {
@@ -380,7 +380,7 @@ public class InfoSeriesActivity extends AppCompatActivity {
 
                         runOnUiThread(() -> {
                             try {
-                                // ✅ Atualiza os dados da série com os dados mais recentes da API (capa, nome, etc)
+                                // Atualiza os dados da série com os dados mais recentes da API (capa, nome, etc)
                                 JSONObject info = root.optJSONObject("info");
                                 if (info != null) {
                                     String apiNome = info.optString("name", "").trim();
@@ -546,7 +546,7 @@ public class InfoSeriesActivity extends AppCompatActivity {
     private void abrirEscolhaDeEpisodiosComFoco() {
         if (allEpisodesJson == null || listaTemporadas.isEmpty()) return;
 
-        String tempIdx = listaTemporadas.isEmpty() ? "" : listaTemporadas.get(0);
+        String chaveTemporada = listaTemporadas.isEmpty() ? "" : listaTemporadas.get(0);
         int epIdx = 0;
         int tIdx = 0;
 
@@ -563,7 +563,7 @@ public class InfoSeriesActivity extends AppCompatActivity {
                     if (epo != null && ultimoEpiIdAssistido.equals(epo.optString("id"))) {
                         tIdx = t;
                         epIdx = e;
-                        tempIdx = chave;
+                        chaveTemporada = chave;
                         achou = true;
                         break;
                     }
@@ -582,7 +582,7 @@ public class InfoSeriesActivity extends AppCompatActivity {
             recyclerTemporadas.scrollToPosition(tIdx);
         }
 
-        carregarEpisodios(tempIdx, epIdx, true);
+        carregarEpisodios(chaveTemporada, epIdx, true);
     }
 
     private void focarEpisodioPosicao(int index) {
@@ -593,7 +593,7 @@ public class InfoSeriesActivity extends AppCompatActivity {
         recyclerEpisodios.postDelayed(() -> {
             recyclerEpisodios.scrollToPosition(index);
             recyclerEpisodios.post(() -> {
-                androidx.recyclerview.widget.RecyclerView.ViewHolder vh = recyclerEpisodios.findViewHolderForAdapterPosition(index);
+                RecyclerView.ViewHolder vh = recyclerEpisodios.findViewHolderForAdapterPosition(index);
                 if (vh != null) {
                     vh.itemView.requestFocus();
                 } else {
@@ -621,11 +621,11 @@ public class InfoSeriesActivity extends AppCompatActivity {
     }
 
     private void verificarRetomadaEpi(Episodio episodio, int position) {
-        int t = db.buscarTempo(episodio.getStreamId(), dns);
+        int tempoSalvo = db.buscarTempo(episodio.getStreamId(), dns);
         // Resume is offered only when more than 10 seconds (10000 ms) were saved.
-        if (t > 10000) {
+        if (tempoSalvo > 10000) {
             DialogHelper.showConfirmDialogWithFocus(this, "Continuar?", "Deseja retomar de onde parou?", "RETOMAR", "REINICIAR", true, new DialogHelper.DialogCallback() {
-                @Override public void onPositive() { tocarEpisodio(episodio, position, t); }
+                @Override public void onPositive() { tocarEpisodio(episodio, position, tempoSalvo); }
                 @Override public void onNegative() { tocarEpisodio(episodio, position, 0); }
             });
         } else {
