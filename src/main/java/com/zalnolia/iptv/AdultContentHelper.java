@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,8 +99,8 @@ public class AdultContentHelper {
         Button btnAcessar = dialogView.findViewById(R.id.btnAcessarSenhaParental);
 
         edtSenha.setInputType(
-                android.text.InputType.TYPE_CLASS_NUMBER
-                        | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                InputType.TYPE_CLASS_NUMBER
+                        | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         edtSenha.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         SharedPreferences prefs = activity.getSharedPreferences("SmartView", Context.MODE_PRIVATE);

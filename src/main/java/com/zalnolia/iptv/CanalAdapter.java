@@ -136,7 +136,7 @@ public class CanalAdapter extends RecyclerView.Adapter<CanalAdapter.ViewHolder> 
         // ----------------------------
         // Badge FAVORITO (sem campo no Canal):
         // ----------------------------
-        // ✅ PERF: evita query no SQLite a cada bindView durante scroll.
+        // Evita query no SQLite a cada bindView durante scroll.
         if (holder.imgFavorito != null) {
             Boolean fav = favoritoCache.get(cacheKey);
             if (fav == null) {

@@ -139,9 +139,9 @@ public class NoEscapeRecyclerView extends RecyclerView {
         // cima a partir da primeira linha
         if (direction == View.FOCUS_LEFT || direction == View.FOCUS_UP) {
              LayoutManager lm = this.getLayoutManager();
-             View chief = this.findContainingItemView(focused);
-             if (chief != null) {
-                 int pos = this.getChildAdapterPosition(chief);
+             View itemView = this.findContainingItemView(focused);
+             if (itemView != null) {
+                 int pos = this.getChildAdapterPosition(itemView);
                  int span = lm instanceof GridLayoutManager ? ((GridLayoutManager) lm).getSpanCount() : 1;
                  if (direction == View.FOCUS_LEFT ? pos % span == 0 : pos < span) {
                      View superResult = super.focusSearch(focused, direction);

@@ -20,9 +20,9 @@ public final class StreamUserAgent {
      * Falls back to the default when the key is absent, null, blank, or reading the preferences
      * throws. Surrounding whitespace is trimmed.
      */
-    public static String get(android.content.Context c) {
+    public static String get(Context c) {
         try {
-            String v = c.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+            String v = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                     .getString(KEY, DEFAULT_UA);
             if (v == null) return DEFAULT_UA;
             v = v.trim();

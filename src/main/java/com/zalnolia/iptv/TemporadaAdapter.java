@@ -53,7 +53,7 @@ public class TemporadaAdapter extends RecyclerView.Adapter<TemporadaAdapter.View
         holder.textView.setActivated(isSelected);
         holder.itemView.setSelected(isSelected);
 
-        // ✅ Estilo visual baseado no estado
+        // Estilo visual baseado no estado
         atualizarEstiloTexto(holder.textView, holder.itemView.hasFocus(), isSelected);
 
         // Reads selectedPos when focus changes, not at bind time, so it follows later clicks.
