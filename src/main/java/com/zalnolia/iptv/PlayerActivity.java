@@ -1,7 +1,9 @@
 package com.zalnolia.iptv;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,6 +12,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -38,6 +41,8 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -45,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.Dns;
 import okhttp3.OkHttpClient;
 
 public class PlayerActivity extends AppCompatActivity {
@@ -108,8 +114,8 @@ public class PlayerActivity extends AppCompatActivity {
             return;
         }
 
-        getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN, android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_player);
 
@@ -464,12 +470,12 @@ public class PlayerActivity extends AppCompatActivity {
                 .dns(hostname -> {
                     // If nothing resolves, lookup throws UnknownHostException and the load fails
                     // with it.
-                    java.util.List<java.net.InetAddress> dnsResult = okhttp3.Dns.SYSTEM.lookup(hostname);
+                    List<InetAddress> dnsResult = Dns.SYSTEM.lookup(hostname);
 
-                    java.util.List<java.net.InetAddress> ipv4Only = new java.util.ArrayList<>();
+                    List<InetAddress> ipv4Only = new ArrayList<>();
 
-                    for (java.net.InetAddress address : dnsResult) {
-                        if (address instanceof java.net.Inet4Address) {
+                    for (InetAddress address : dnsResult) {
+                        if (address instanceof Inet4Address) {
                             ipv4Only.add(address);
                         }
                     }
@@ -731,7 +737,7 @@ public class PlayerActivity extends AppCompatActivity {
     private ArrayList<String> montarExtensoesPossiveis() {
         ArrayList<String> lista = new ArrayList<>();
 
-        android.content.SharedPreferences prefs =
+        SharedPreferences prefs =
                 getSharedPreferences("SmartView", MODE_PRIVATE);
 
         // Only the exact value "m3u8" puts HLS first. A missing or any other stored value means
@@ -866,7 +872,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private int retryCount = 0;
 
-    private final java.util.ArrayList<String> extensoesTentadas = new java.util.ArrayList<>();
+    private final ArrayList<String> extensoesTentadas = new ArrayList<>();
     private String extensaoAtual = null;
 
     private void iniciarMonitorDeCongelamento() {
@@ -1040,13 +1046,13 @@ public class PlayerActivity extends AppCompatActivity {
             Pattern p = Pattern.compile("(?i)S(\\d{1,2})E(\\d{1,3})");
             Matcher m = p.matcher(currentTitle != null ? currentTitle : "");
             if (m.find()) {
-                int s = Integer.parseInt(m.group(1));
-                int e = Integer.parseInt(m.group(2));
+                int temporada = Integer.parseInt(m.group(1));
+                int episodio = Integer.parseInt(m.group(2));
                 if (tempAtual == null || tempAtual.trim().isEmpty()) {
-                    tempAtual = String.valueOf(s);
+                    tempAtual = String.valueOf(temporada);
                 }
-                if (nextIndex == -1 || nextIndex <= e) {
-                    nextIndex = e + 1;
+                if (nextIndex == -1 || nextIndex <= episodio) {
+                    nextIndex = episodio + 1;
                 }
             }
         } catch (Exception e) {}
@@ -1080,7 +1086,7 @@ public class PlayerActivity extends AppCompatActivity {
         mensagem.setText(mensagemTexto);
 
         autoplayDialog = new AlertDialog.Builder(this).setView(dialogView).setCancelable(true).setOnCancelListener(dialog -> finish()).create();
-        if (autoplayDialog.getWindow() != null) autoplayDialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+        if (autoplayDialog.getWindow() != null) autoplayDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         autoplayDialog.show();
 
         if (autoplayDialog.getWindow() != null) {

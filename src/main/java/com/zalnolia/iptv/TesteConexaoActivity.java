@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -36,6 +37,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TesteConexaoActivity extends AppCompatActivity {
@@ -112,7 +114,6 @@ public class TesteConexaoActivity extends AppCompatActivity {
         if (activity instanceof TesteConexaoActivity) return;
 
         SharedPreferences prefs = activity.getSharedPreferences(PREFS_DIAG, MODE_PRIVATE);
-        String pending = prefs.getString(KEY_PENDING_ID, "");
         String last = prefs.getString(KEY_LAST_STARTED_ID, "");
         boolean inProgress = prefs.getBoolean(KEY_IN_PROGRESS, false);
 
@@ -170,8 +171,8 @@ public class TesteConexaoActivity extends AppCompatActivity {
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         );
         getWindow().setFlags(
-                android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
-                android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
         );
 
         try {
@@ -604,7 +605,7 @@ public class TesteConexaoActivity extends AppCompatActivity {
             }
 
             return json;
-        } catch (IOException | org.json.JSONException e) {
+        } catch (IOException | JSONException e) {
             json.put("error", e.getMessage() == null ? "Falha ao carregar canais" : e.getMessage());
             json.put("status_label", classificarErro(e.getMessage()));
             return json;
