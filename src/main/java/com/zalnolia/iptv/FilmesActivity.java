@@ -2,6 +2,9 @@ package com.zalnolia.iptv;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
@@ -9,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,11 +26,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.PriorityQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -69,7 +75,7 @@ public class FilmesActivity extends AppCompatActivity {
     private boolean isSearching = false;
     private Call currentCall = null;
 
-    private android.os.Handler searchHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private Handler searchHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Starts as "continuar", matching the initial title and the first category loaded.
@@ -101,8 +107,8 @@ public class FilmesActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A blocked user gets no layout, network client or requests.
         if (AccessGuard.finishIfBlocked(this)) return;
         if (getSupportActionBar() != null) getSupportActionBar().hide();
@@ -149,10 +155,10 @@ public class FilmesActivity extends AppCompatActivity {
 
         editBusca.setOnClickListener(v -> {
             editBusca.requestFocus();
-            android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.showSoftInput(editBusca, android.view.inputmethod.InputMethodManager.SHOW_FORCED);
-                imm.toggleSoftInput(android.view.inputmethod.InputMethodManager.SHOW_FORCED, 1);
+                imm.showSoftInput(editBusca, InputMethodManager.SHOW_FORCED);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         });
         // Garante que o D-pad Central/Enter cause o focus exato como o click
@@ -162,10 +168,10 @@ public class FilmesActivity extends AppCompatActivity {
                 // through.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     editBusca.requestFocus();
-                    android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.showSoftInput(editBusca, android.view.inputmethod.InputMethodManager.SHOW_FORCED);
-                        imm.toggleSoftInput(android.view.inputmethod.InputMethodManager.SHOW_FORCED, 1);
+                        imm.showSoftInput(editBusca, InputMethodManager.SHOW_FORCED);
+                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                     }
                     return true;
                 }
@@ -179,15 +185,15 @@ public class FilmesActivity extends AppCompatActivity {
         if (btnPesquisar != null) {
             btnPesquisar.setOnClickListener(v -> {
                 editBusca.clearFocus();
-                String b = editBusca.getText().toString().trim();
+                String termo = editBusca.getText().toString().trim();
                 // One or two characters do nothing. Empty text restores the current category from
                 // its first page.
-                if (b.length() >= 3) {
-                    filtrarGeral(b);
-                } else if (b.length() == 0) {
+                if (termo.length() >= 3) {
+                    filtrarGeral(termo);
+                } else if (termo.length() == 0) {
                     exibirResultadosIniciais(listaFilmesPorCategoriaTotal);
                 }
-                android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 if (imm != null) imm.hideSoftInputFromWindow(editBusca.getWindowToken(), 0);
                 btnPesquisar.requestFocus();
             });
@@ -215,13 +221,13 @@ public class FilmesActivity extends AppCompatActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int visibleItemCount = layoutManager.getItemCount();
+                int totalItemCount = layoutManager.getItemCount();
                 int lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // Carrega a próxima página quando chegar perto do final (dentro dos últimos 5 itens)
                 if (!isSearching && !isLoadingPagination &&
                         itemsCarregados < listaFilmesPorCategoriaTotal.size() &&
-                        lastVisible >= (visibleItemCount - 5)) {
+                        lastVisible >= (totalItemCount - 5)) {
                     carregarMaisItens();
                 }
             }
@@ -230,13 +236,13 @@ public class FilmesActivity extends AppCompatActivity {
         editBusca.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE ||
                     (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                String b = editBusca.getText().toString().trim();
-                if (b.length() >= 3) {
-                    filtrarGeral(b);
-                } else if (b.length() == 0) {
+                String termo = editBusca.getText().toString().trim();
+                if (termo.length() >= 3) {
+                    filtrarGeral(termo);
+                } else if (termo.length() == 0) {
                     exibirResultadosIniciais(listaFilmesPorCategoriaTotal);
                 }
-                android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 if (imm != null) imm.hideSoftInputFromWindow(editBusca.getWindowToken(), 0);
                 return true;
             }
@@ -246,7 +252,7 @@ public class FilmesActivity extends AppCompatActivity {
         carregarCategorias();
 
         // Inicia carregamento geral em background após um delay
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(this::carregarFilmesGeral, 2500);
+        new Handler(Looper.getMainLooper()).postDelayed(this::carregarFilmesGeral, 2500);
     }
 
     private void carregarFilmesGeral() {
@@ -330,10 +336,10 @@ public class FilmesActivity extends AppCompatActivity {
                                     reader.endArray();
                                     try {
                                         reader.close();
-                                    } catch (Exception e2) {}
+                                    } catch (Exception ignored) {}
                                     try {
                                         body.close();
-                                    } catch (Exception e2) {}
+                                    } catch (Exception ignored) {}
 
                                     // The shared list is replaced only after the whole array
                                     // parsed. A failed parse leaves the previous contents and
@@ -367,8 +373,8 @@ public class FilmesActivity extends AppCompatActivity {
      */
     private String removerAcentos(String str) {
         if (str == null) return "";
-        String nfdNormalizedString = java.text.Normalizer.normalize(str, java.text.Normalizer.Form.NFD);
-        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
+        String nfdNormalizedString = Normalizer.normalize(str, Normalizer.Form.NFD);
+        Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
         return pattern.matcher(nfdNormalizedString).replaceAll("").toLowerCase();
     }
 
@@ -760,7 +766,7 @@ public class FilmesActivity extends AppCompatActivity {
                 if ("continuar".equals(currentCategoryId)) {
                     if (lista == null || lista.isEmpty()) {
                         // Delay de 500ms antes de mostrar
-                        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             // Checked again after the delay, since the user may have switched
                             // category or data may have arrived in those 500 ms.
                             if ("continuar".equals(currentCategoryId) &&
@@ -833,7 +839,7 @@ public class FilmesActivity extends AppCompatActivity {
 
             startActivity(it);
         }, canal -> {
-            lastFavoriteAt = android.os.SystemClock.uptimeMillis();
+            lastFavoriteAt = SystemClock.uptimeMillis();
 
             db.alternarFavorito(canal, "filme", dns);
             // The status is re-read from the database after the toggle rather than inverted

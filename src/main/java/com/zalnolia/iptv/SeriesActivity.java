@@ -163,7 +163,7 @@ public class SeriesActivity extends AppCompatActivity {
         if (quantidade <= 0) quantidade = objeto.optInt("total_episodes", 0);
         if (quantidade <= 0) quantidade = objeto.optInt("totalEpisodes", 0);
         if (quantidade <= 0) {
-            org.json.JSONArray episodios = objeto.optJSONArray("episodes");
+            JSONArray episodios = objeto.optJSONArray("episodes");
             if (episodios != null) quantidade = episodios.length();
         }
         return Math.max(0, quantidade);
@@ -195,8 +195,8 @@ public class SeriesActivity extends AppCompatActivity {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .dns(hostname -> {
                     try {
-                        java.util.List<InetAddress> addrs = Dns.SYSTEM.lookup(hostname);
-                        java.util.List<InetAddress> ipv4 = new ArrayList<>();
+                        List<InetAddress> addrs = Dns.SYSTEM.lookup(hostname);
+                        List<InetAddress> ipv4 = new ArrayList<>();
                         for (InetAddress a : addrs) if (a instanceof Inet4Address) ipv4.add(a);
                         // IPv4 addresses are used when the host has any; otherwise all addresses
                         // are kept. A lookup error returns an empty list, so OkHttp fails the call
@@ -219,10 +219,10 @@ public class SeriesActivity extends AppCompatActivity {
         try { editBusca.setShowSoftInputOnFocus(false); } catch (Throwable ignored) {}
         editBusca.setOnClickListener(v -> {
             editBusca.requestFocus();
-            android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.showSoftInput(editBusca, android.view.inputmethod.InputMethodManager.SHOW_FORCED);
-                imm.toggleSoftInput(android.view.inputmethod.InputMethodManager.SHOW_FORCED, android.view.inputmethod.InputMethodManager.HIDE_IMPLICIT_ONLY);
+                imm.showSoftInput(editBusca, InputMethodManager.SHOW_FORCED);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         });
         editBusca.setOnKeyListener((v, keyCode, event) -> {
@@ -231,10 +231,10 @@ public class SeriesActivity extends AppCompatActivity {
             if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)
                     && event.getAction() == KeyEvent.ACTION_UP) {
                 editBusca.requestFocus();
-                android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.showSoftInput(editBusca, android.view.inputmethod.InputMethodManager.SHOW_FORCED);
-                    imm.toggleSoftInput(android.view.inputmethod.InputMethodManager.SHOW_FORCED, android.view.inputmethod.InputMethodManager.HIDE_IMPLICIT_ONLY);
+                    imm.showSoftInput(editBusca, InputMethodManager.SHOW_FORCED);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 }
                 return true;
             }
@@ -300,7 +300,7 @@ public class SeriesActivity extends AppCompatActivity {
                 // ms.
                 if (!isSearching && !isLoadingPagination && itemsCarregados < listaSeriesPorCategoriaTotal.size()) {
                     if (lastVisibleItem >= totalItemCount - 5) {
-                        long now = android.os.SystemClock.uptimeMillis();
+                        long now = SystemClock.uptimeMillis();
                         if (now - lastPaginationRequestAt > 350) {
                             lastPaginationRequestAt = now;
                             carregarMaisItens();
@@ -699,8 +699,8 @@ public class SeriesActivity extends AppCompatActivity {
 
                         // A data de ordenacao prioriza a ultima atualizacao (last_modified);
                         // sem ela, usa a data de adicao.
-                        long dataSortBadge = modified > 0 ? modified : added;
-                        Canal c = new Canal("serie", nome, cover, sid, dataSortBadge);
+                        long dataSort = modified > 0 ? modified : added;
+                        Canal c = new Canal("serie", nome, cover, sid, dataSort);
                         if (added > 0) c.setDataAdicao(added * 1000L);
                         if (modified > 0) c.setDataModificacao(modified * 1000L);
                         c.setQuantidadeEpisodios(quantidadeEpisodios);
@@ -763,8 +763,8 @@ public class SeriesActivity extends AppCompatActivity {
                         long modified = 0;
                         try { modified = Long.parseLong(o.optString("last_modified", "0")); } catch (Exception ignored) {}
 
-                        long dataSortBadge = modified > 0 ? modified : added;
-                        Canal c = new Canal("serie", nome, cover, sid, dataSortBadge);
+                        long dataSort = modified > 0 ? modified : added;
+                        Canal c = new Canal("serie", nome, cover, sid, dataSort);
                         if (added > 0) c.setDataAdicao(added * 1000L);
                         if (modified > 0) c.setDataModificacao(modified * 1000L);
                         c.setQuantidadeEpisodios(quantidadeEpisodios);
