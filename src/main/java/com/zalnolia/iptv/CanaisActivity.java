@@ -766,8 +766,8 @@ if (editBusca != null) {
     }
     
     private void carregarCategorias() {
-        String u = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_live_categories";
-        clientBlindado.newCall(new Request.Builder().url(u).build()).enqueue(new Callback() {
+        String url = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_live_categories";
+        clientBlindado.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 runOnUiThread(() -> Toast.makeText(CanaisActivity.this, "Falha ao carregar canais", Toast.LENGTH_SHORT).show());
             }
@@ -905,7 +905,7 @@ if (editBusca != null) {
     private void buscarCanaisPorCategoria(String catId) {
     ultimaCategoriaSolicitada = catId;
 
-    // CANCELAR CHAMADA ANTERIOR (IMPORTANTE)
+    // CANCELAR CHAMADA ANTERIOR
     try {
         if (callCanaisAtual != null && !callCanaisAtual.isCanceled()) {
             callCanaisAtual.cancel();
@@ -930,10 +930,10 @@ if (editBusca != null) {
         return;
     }
     
-    String u = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) +
+    String url = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) +
             "&action=get_live_streams&category_id=" + catId;
 
-    Request req = new Request.Builder().url(u).build();
+    Request req = new Request.Builder().url(url).build();
     callCanaisAtual = clientBlindado.newCall(req);
 
     callCanaisAtual.enqueue(new Callback() {
@@ -963,7 +963,7 @@ if (editBusca != null) {
                 return;
             }
 
-            // TRAVA CONTRA RESPOSTA ATRASADA (IMPORTANTE)
+            // TRAVA CONTRA RESPOSTA ATRASADA
             if (!catId.equals(ultimaCategoriaSolicitada)) {
                 try { r.close(); } catch (Exception ignore) {}
                 return;
@@ -1166,7 +1166,7 @@ if (editBusca != null) {
 
         long agora = SystemClock.elapsedRealtime();
 
-        // CACHE DE 30 SEGUNDOS (IMPORTANTE)
+        // CACHE DE 30 SEGUNDOS
         if (!forcar) {
             Long ultimaBusca = epgTempoCache.get(id);
             String cacheTexto = epgTextoCache.get(id);
@@ -1194,10 +1194,10 @@ if (editBusca != null) {
         } catch (Exception ignored) {
         }
 
-        String u = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) +
+        String url = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) +
                 "&action=get_short_epg&stream_id=" + id;
 
-        callEpgAtual = clientBlindado.newCall(new Request.Builder().url(u).build());
+        callEpgAtual = clientBlindado.newCall(new Request.Builder().url(url).build());
         // callEpgAtual is overwritten by every newer request, so callbacks compare against this
         // local copy to know whether they still belong to the latest request.
         final Call callEpgLocal = callEpgAtual;
@@ -1314,8 +1314,8 @@ if (editBusca != null) {
     }
         
     private void carregarTodosOsCanaisParaBusca() {
-        String u = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_live_categories";
-        clientBlindado.newCall(new Request.Builder().url(u).build()).enqueue(new Callback() {
+        String url = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_live_categories";
+        clientBlindado.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {}
             @Override public void onResponse(Call call, Response r) throws IOException {
                 if (r.isSuccessful()) {
@@ -1330,8 +1330,8 @@ if (editBusca != null) {
                                 catsAdultas.add(obj.optString("category_id"));
                             }
                         }
-                        String uAll = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_live_streams";
-                        clientBlindado.newCall(new Request.Builder().url(uAll).build()).enqueue(new Callback() {
+                        String urlCanais = dns + "/player_api.php?username=" + encode(user) + "&password=" + encode(pass) + "&action=get_live_streams";
+                        clientBlindado.newCall(new Request.Builder().url(urlCanais).build()).enqueue(new Callback() {
                             @Override public void onFailure(Call call, IOException e) {}
                             @Override public void onResponse(Call call, Response resp) throws IOException {
                                 if (resp.isSuccessful()) {
@@ -2181,16 +2181,16 @@ if (editBusca != null) {
     
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // 1. BLOQUEIO INICIAL (Funciona nos dois modos)
+        // BLOQUEIO INICIAL (Funciona nos dois modos)
         if (bloqueioFocoLateral && event.getAction() == KeyEvent.ACTION_DOWN) {
-            int kc = event.getKeyCode();
+            int keyCode = event.getKeyCode();
             // While a category is loading, lateral D-pad moves are swallowed.
-            if (kc == KeyEvent.KEYCODE_DPAD_RIGHT || kc == KeyEvent.KEYCODE_DPAD_LEFT) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 return true;
             }
         }
 
-        // 2. COMPORTAMENTO EM TELA CHEIA
+        // COMPORTAMENTO EM TELA CHEIA
         if (isTelaCheia && event.getAction() == KeyEvent.ACTION_DOWN) {
             int keyCode = event.getKeyCode();
 

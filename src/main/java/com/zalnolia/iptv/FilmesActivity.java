@@ -854,7 +854,7 @@ public class FilmesActivity extends AppCompatActivity {
 
             if (filmeAdapter != null) {
                 // Localiza o item específico que sofreu alteração
-                int position = -1;
+                int position = RecyclerView.NO_POSITION;
                 // The grid position is found by stream_id. If it is not found, the whole list is
                 // refreshed instead.
                 for (int i = 0; i < listaFilmesMostrada.size(); i++) {

@@ -988,7 +988,7 @@ public class SeriesActivity extends AppCompatActivity {
             Toast.makeText(this, isFav ? "Adicionado aos favoritos" : "Removido dos favoritos", Toast.LENGTH_SHORT).show();
 
             if (seriesAdapter != null) {
-                int posPreservar = -1;
+                int posPreservar = RecyclerView.NO_POSITION;
                 for (int i = 0; i < listaSeriesMostrada.size(); i++) {
                     if (canal.getStreamId().equals(listaSeriesMostrada.get(i).getStreamId())) {
                         posPreservar = i;
@@ -1023,7 +1023,7 @@ public class SeriesActivity extends AppCompatActivity {
                 // The 300 ms delay lets the refreshed list lay out first. If the target card has
                 // no view yet, the list only scrolls to it and does not request focus.
                 recyclerSeries.postDelayed(() -> {
-                    int targetPos = -1;
+                    int targetPos = RecyclerView.NO_POSITION;
                     for (int i = 0; i < listaSeriesMostrada.size(); i++) {
                         if (listaSeriesMostrada.get(i).getStreamId().equals(lastClickedSeriesId)) {
                             targetPos = i;
